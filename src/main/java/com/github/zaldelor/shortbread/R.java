@@ -1,0 +1,6 @@
+package com.github.zaldelor.shortbread;
+
+@SuppressWarnings("unused")
+public final class R {
+    private R() { }
+}
