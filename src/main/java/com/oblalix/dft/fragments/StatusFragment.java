@@ -996,41 +996,7 @@ public class StatusFragment extends Fragment {
                     WrappedDrawable wdWrapped = new WrappedDrawable(dwIcon);
                     wdWrapped.setBounds(0, 0, (isActive) ? 64 : 48, (isActive) ? 64 : 48);
                     tvBloatApp.setCompoundDrawablesRelativeWithIntrinsicBounds(wdWrapped, null, null, null);
-                    tvBloatApp.setOnClickListener(v -> {
-                        hndl.removeCallbacks(topUpdater);
-                        Utils.hideKeyboard(activity);
-                        dlgLoading.createProgressDialog(res.getString(R.string.dialog_loading));
-                        dlgLoading.show();
-                        // Toggles membership: either remove and enable, or append and disable. The
-                        // row is restyled at once. The refresh posted below rebuilds it from the
-                        // saved list with a new listener.
-                        String buf = bloatList; boolean newState = !isActive;
-                        if (isActive) {
-                            //если уже внесено в пакет, то убираем из списка по шаблону
-                            buf = buf.replaceAll(pkg + ",?", "");
-                            buf = buf.replaceAll(",?" + pkg, "");
-                            pref.saveString("bloatware_list", buf);
-                            SU.execAsync(App.Sh1, "pm enable " + pkg);
-                        } else {
-                            buf += "," + pkg;
-                            pref.saveString("bloatware_list", buf);
-                            SU.execAsync(App.Sh1, "pm disable " + pkg);
-                        }
-                        tvBloatApp.setTypeface((newState) ? res.getFont(R.font.yandex_sans_text_bold) : res.getFont(R.font.yandex_sans_text_thin));
-                        tvBloatApp.setTextSize((newState) ? 18 : 15);
-                        WrappedDrawable wdIcon = new WrappedDrawable(finalDwIcon);
-                        wdIcon.setBounds(0, 0, (newState) ? 64 : 48, (newState) ? 64 : 48);
-                        tvBloatApp.setCompoundDrawablesRelativeWithIntrinsicBounds(wdIcon, null, null, null);
-                        // Adding a package also starts DebloatService in the foreground for its
-                        // notification.
-                        if (newState) {
-                            //запускаем сервис с уведомлением о дебловте
-                            Intent checkIntent = new Intent(ctxt, DebloatService.class);
-                            checkIntent.putExtra("op", "debloat_notification");
-                            ctxt.startForegroundService(checkIntent);
-                        }
-                        hndl.post(topUpdater);
-                    });
+                    tvBloatApp.setOnClickListener(new StatusFragmentClickListener(this, res, bloatList, isActive, pkg, tvBloatApp, finalDwIcon));
                     llChild.addView(tvBloatApp);
                 }
                 llTop.addView(llChild);
@@ -1326,6 +1292,46 @@ public class StatusFragment extends Fragment {
         try {
             dlgLoading.close();
         } catch (Exception ignored) {}
+    }
+
+    /**
+     * A click on a bloat-list row, handed on by StatusFragmentClickListener.
+     */
+    void onUpdateTopClicked(Resources res, String bloatList, boolean isActive, String pkg,
+                            AppCompatTextView tvBloatApp, Drawable finalDwIcon, View v) {
+        hndl.removeCallbacks(topUpdater);
+        Utils.hideKeyboard(activity);
+        dlgLoading.createProgressDialog(res.getString(R.string.dialog_loading));
+        dlgLoading.show();
+        // Toggles membership: either remove and enable, or append and disable. The
+        // row is restyled at once. The refresh posted below rebuilds it from the
+        // saved list with a new listener.
+        String buf = bloatList; boolean newState = !isActive;
+        if (isActive) {
+            //если уже внесено в пакет, то убираем из списка по шаблону
+            buf = buf.replaceAll(pkg + ",?", "");
+            buf = buf.replaceAll(",?" + pkg, "");
+            pref.saveString("bloatware_list", buf);
+            SU.execAsync(App.Sh1, "pm enable " + pkg);
+        } else {
+            buf += "," + pkg;
+            pref.saveString("bloatware_list", buf);
+            SU.execAsync(App.Sh1, "pm disable " + pkg);
+        }
+        tvBloatApp.setTypeface((newState) ? res.getFont(R.font.yandex_sans_text_bold) : res.getFont(R.font.yandex_sans_text_thin));
+        tvBloatApp.setTextSize((newState) ? 18 : 15);
+        WrappedDrawable wdIcon = new WrappedDrawable(finalDwIcon);
+        wdIcon.setBounds(0, 0, (newState) ? 64 : 48, (newState) ? 64 : 48);
+        tvBloatApp.setCompoundDrawablesRelativeWithIntrinsicBounds(wdIcon, null, null, null);
+        // Adding a package also starts DebloatService in the foreground for its
+        // notification.
+        if (newState) {
+            //запускаем сервис с уведомлением о дебловте
+            Intent checkIntent = new Intent(ctxt, DebloatService.class);
+            checkIntent.putExtra("op", "debloat_notification");
+            ctxt.startForegroundService(checkIntent);
+        }
+        hndl.post(topUpdater);
     }
 
     /**

@@ -18,7 +18,7 @@ import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Toast;
 
-import com.g00fy2.versioncompare.Version;
+import io.github.g00fy2.versioncompare.Version;
 import com.oblalix.dft.App;
 import com.oblalix.dft.R;
 import com.oblalix.dft.fragments.StatusFragment;
