@@ -16,8 +16,9 @@ for aar in $out/aar/*.aar; do
     rm -rf "$dir"
     unzip -qo "$aar" -d "$dir"
     for jar in "$dir"classes.jar "$dir"libs/*.jar; do
-        [ -f "$jar" ] && unzip -qqo "$jar" -d $out/classes -x 'META-INF/*'
+        [ -f "$jar" ] && unzip -qo "$jar" -d $out/classes
     done
+    rm -rf $out/classes/META-INF
     packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir"AndroidManifest.xml | head -n 1)")
     if [ -d "$dir"res ]; then
         rm -rf $out/aar-res/"$name"
