@@ -25,6 +25,7 @@ public class Shell implements Closeable {
     private final Process process;
     private final Writer stdin;
     private final BufferedReader stdout;
+    private boolean closed;
 
     private Shell(Process process) {
         this.process = process;
@@ -59,7 +60,7 @@ public class Shell implements Closeable {
     }
 
     public boolean isAlive() {
-        return process == null || process.isAlive();
+        return !closed && (process == null || process.isAlive());
     }
 
     public Job newJob() {
@@ -68,6 +69,7 @@ public class Shell implements Closeable {
 
     @Override
     public void close() throws IOException {
+        closed = true;
         if (process != null) process.destroy();
     }
 

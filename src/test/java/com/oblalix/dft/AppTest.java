@@ -1,0 +1,152 @@
+package com.oblalix.dft;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.oblalix.dft.activities.StartActivity;
+import com.oblalix.dft.util.PreferenceManager;
+import com.oblalix.dft.util.SU;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import standin.Device;
+
+/**
+ * Each test starts with a fresh phone stand-in and a fresh app: the app's static state (shells,
+ * preferences, features) is cleared as a new process would have it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    protected Application app;
+    protected PreferenceManager pref;
+
+    @Before
+    public void freshPhoneAndApp() throws Exception {
+        Device.setUp();
+        for (com.topjohnwu.superuser.Shell sh : new com.topjohnwu.superuser.Shell[]{App.Sh0, App.Sh1, App.Sh2, App.Sh3, App.Sh4})
+            if (sh != null) SU.closeShell(sh);
+        App.Sh0 = App.Sh1 = App.Sh2 = App.Sh3 = App.Sh4 = null;
+        App.features = null;
+        App.setVisible(false);
+        SU.closeShell();
+        Field instance = PreferenceManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        app = RuntimeEnvironment.getApplication();
+        pref = PreferenceManager.getInstance(app);
+    }
+
+    /** Runs the main looper and lets the app's worker threads go on until the condition holds. */
+    protected static void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            if (condition.getAsBoolean()) return;
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        throw new AssertionError("timed out waiting for " + what);
+    }
+
+    /** Runs the looper and the workers for the given time, for what must not happen. */
+    protected static void runFor(long ms) {
+        long end = System.currentTimeMillis() + ms;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** The next activity the app starts, waited for. */
+    protected Intent nextStarted() {
+        Intent[] next = new Intent[1];
+        waitFor("an activity to start", () -> (next[0] = shadowOf(app).getNextStartedActivity()) != null);
+        return next[0];
+    }
+
+    /** The next start of the given activity of the app's, passing over other started activities. */
+    protected <T extends Activity> T followNext(Class<T> expected) {
+        Intent[] next = new Intent[1];
+        waitFor(expected.getSimpleName() + " to start", () -> {
+            next[0] = shadowOf(app).getNextStartedActivity();
+            return next[0] != null && next[0].getComponent() != null
+                    && next[0].getComponent().getClassName().equals(expected.getName());
+        });
+        return follow(next[0], expected);
+    }
+
+    /** Starts the activity the app asked for, as Android would. */
+    protected <T extends Activity> T follow(Intent intent, Class<T> expected) {
+        assertNotNull(intent.getComponent());
+        if (!intent.getComponent().getClassName().equals(expected.getName()))
+            throw new AssertionError("expected " + expected.getName() + ", started " + intent);
+        return Robolectric.buildActivity(expected, intent).setup().get();
+    }
+
+    /** The launcher's start of the app, with the shortcut's op when given. */
+    protected StartActivity launch(String op) {
+        Intent intent = new Intent(app, StartActivity.class);
+        if (op != null) intent.putExtra("op", op);
+        return Robolectric.buildActivity(StartActivity.class, intent).setup().get();
+    }
+
+    /** A phone past the first run: welcome seen, the given home screen chosen. */
+    protected void pastFirstRun(int layoutMode) {
+        pref.saveBoolean("welcome_screen_shown", true);
+        pref.saveBoolean("permissions_checked", true);
+        pref.saveBoolean("debloat_do_not_confirm_asked_on_first_launch", true);
+        pref.saveInt("layout_mode", layoutMode);
+    }
+
+    protected static String texts(View view) {
+        StringBuilder out = new StringBuilder();
+        collect(view, out);
+        return out.toString();
+    }
+
+    private static void collect(View view, StringBuilder out) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView) out.append(((TextView) view).getText()).append('\n');
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), out);
+    }
+
+    protected static String read(String phonePath) {
+        try {
+            return Device.read(phonePath);
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    protected static void write(String phonePath, String text) {
+        try {
+            Device.write(phonePath, text);
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+}
