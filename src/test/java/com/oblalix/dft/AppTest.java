@@ -88,14 +88,18 @@ public abstract class AppTest {
     }
 
     /** The next start of the given activity of the app's, passing over other started activities. */
-    protected <T extends Activity> T followNext(Class<T> expected) {
+    protected Intent nextStartedOf(Class<? extends Activity> expected) {
         Intent[] next = new Intent[1];
         waitFor(expected.getSimpleName() + " to start", () -> {
             next[0] = shadowOf(app).getNextStartedActivity();
             return next[0] != null && next[0].getComponent() != null
                     && next[0].getComponent().getClassName().equals(expected.getName());
         });
-        return follow(next[0], expected);
+        return next[0];
+    }
+
+    protected <T extends Activity> T followNext(Class<T> expected) {
+        return follow(nextStartedOf(expected), expected);
     }
 
     /** Starts the activity the app asked for, as Android would. */
