@@ -71,7 +71,6 @@ public class BottomTabsActivity extends AppCompatActivity {
         thm.initTheme(activity);
         setContentView(R.layout.bottom_tabs);
 
-        registerReceiver(qsTileRestartMsgReceiver, new IntentFilter("android.dft.action.RESTART_APP"));
 
         ColorUtil.getAttrColor(this, R.attr.colorPrimary);
 

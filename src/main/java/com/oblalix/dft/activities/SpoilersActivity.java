@@ -65,7 +65,6 @@ public class SpoilersActivity extends AppCompatActivity implements CompoundButto
         thm.initTheme(activity);
 
         setContentView(R.layout.spoilers);
-        registerReceiver(qsTileRestartMsgReceiver, new IntentFilter("android.dft.action.RESTART_APP"));
 
         ColorUtil.getAttrColor(SpoilersActivity.this, R.attr.colorPrimary);
 

@@ -59,7 +59,6 @@ public class TabsActivity extends AppCompatActivity {
         thm = new ThemeManager(ctxt);
         thm.initTheme(activity);
         setContentView(R.layout.tabs);
-        registerReceiver(qsTileRestartMsgReceiver, new IntentFilter("android.dft.action.RESTART_APP"));
         ColorUtil.getAttrColor(this, R.attr.colorPrimary);
         pref = PreferenceManager.getInstance(ctxt);
         FragmentPagerItems.Creator items = new FragmentPagerItems.Creator(ctxt);
