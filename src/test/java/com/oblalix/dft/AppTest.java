@@ -125,6 +125,22 @@ public abstract class AppTest {
         pref.saveInt("layout_mode", layoutMode);
     }
 
+    /** The tiled home screen, and the page its card opens. */
+    protected com.oblalix.dft.activities.TiledLinksFragmentActivity openPage(int cardId) {
+        pastFirstRun(0);
+        launch(null);
+        followNext(com.oblalix.dft.activities.TiledLinksActivity.class).findViewById(cardId).performClick();
+        return followNext(com.oblalix.dft.activities.TiledLinksFragmentActivity.class);
+    }
+
+    /** A drag of the seek bar that ends at the given progress, as the user's finger does it. */
+    protected static void drag(android.widget.SeekBar bar, int progress) {
+        android.widget.SeekBar.OnSeekBarChangeListener listener = shadowOf(bar).getOnSeekBarChangeListener();
+        listener.onStartTrackingTouch(bar);
+        bar.setProgress(progress);
+        listener.onStopTrackingTouch(bar);
+    }
+
     protected static String texts(View view) {
         StringBuilder out = new StringBuilder();
         collect(view, out);
