@@ -34,7 +34,6 @@ public class PowerPageTest extends AppTest {
     public void powerPresetSwitchAppliesProfile() {
         TiledLinksFragmentActivity page = openPage(R.id.CardHolder_power);
         RecyclerView presets = page.findViewById(R.id.profilesRecycler);
-
         waitFor("the presets", () -> card(presets, "Super gaming") != null);
         assertTrue(((Switch) card(presets, "Performance").findViewById(R.id.profileSwitch)).isChecked());
         assertFalse(((Switch) card(presets, "Gaming").findViewById(R.id.profileSwitch)).isChecked());
