@@ -44,6 +44,7 @@ public abstract class AppTest {
         App.Sh0 = App.Sh1 = App.Sh2 = App.Sh3 = App.Sh4 = null;
         App.features = null;
         App.setVisible(false);
+        com.oblalix.dft.fragments.StatusFragment.taskmanMode = com.oblalix.dft.fragments.StatusFragment.TASKMAN_MODE_NORMAL;
         SU.closeShell();
         Field instance = PreferenceManager.class.getDeclaredField("instance");
         instance.setAccessible(true);
@@ -110,6 +111,15 @@ public abstract class AppTest {
         return Robolectric.buildActivity(expected, intent).setup().get();
     }
 
+    /** The earliest start of the service not yet looked at, with the given op (any op for null). */
+    protected Intent startedService(Class<?> service, String op) {
+        Intent started;
+        while ((started = shadowOf(app).getNextStartedService()) != null)
+            if (started.getComponent().getClassName().equals(service.getName())
+                    && (op == null || op.equals(started.getStringExtra("op")))) return started;
+        throw new AssertionError(service.getSimpleName() + " not started with op " + op);
+    }
+
     /** The launcher's start of the app, with the shortcut's op when given. */
     protected StartActivity launch(String op) {
         Intent intent = new Intent(app, StartActivity.class);
@@ -141,6 +151,18 @@ public abstract class AppTest {
         listener.onStopTrackingTouch(bar);
     }
 
+    /** The shown text view under root whose text holds the given words. */
+    protected static TextView view(View root, String words) {
+        if (root.getVisibility() != View.VISIBLE) return null;
+        if (root instanceof TextView && ((TextView) root).getText().toString().contains(words)) return (TextView) root;
+        if (root instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                TextView found = view(((ViewGroup) root).getChildAt(i), words);
+                if (found != null) return found;
+            }
+        return null;
+    }
+
     protected static String texts(View view) {
         StringBuilder out = new StringBuilder();
         collect(view, out);
@@ -157,6 +179,8 @@ public abstract class AppTest {
     protected static String read(String phonePath) {
         try {
             return Device.read(phonePath);
+        } catch (java.nio.file.NoSuchFileException e) {
+            return "";
         } catch (java.io.IOException e) {
             throw new AssertionError(e);
         }

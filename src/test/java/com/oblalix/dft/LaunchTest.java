@@ -3,10 +3,7 @@ package com.oblalix.dft;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
-import android.content.Intent;
 
 import com.oblalix.dft.activities.InstallerActivity;
 import com.oblalix.dft.activities.StartActivity;
@@ -20,8 +17,6 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
 
 import standin.Device;
 
@@ -63,14 +58,10 @@ public class LaunchTest extends AppTest {
         assertEquals("/sys/class/thermal/thermal_zone2/temp", pref.getString("gpu_sensor_path", ""));
         assertTrue(pref.getBool("thermal_working_supported", false));
         assertTrue(App.features.getBoolean("display_tweaks"));
-        List<String> services = new ArrayList<>();
-        Intent started;
-        while ((started = shadowOf(app).getNextStartedService()) != null)
-            services.add(started.getComponent().getShortClassName() + " " + started.getStringExtra("op"));
-        assertTrue(services.toString(), services.contains(".services.UnFrozenHandleService frozen_pkgs_data_init"));
-        assertTrue(services.toString(), services.contains(".services.UnFrozenHandleService temp_unfrozen_check"));
-        assertTrue(services.toString(), services.contains(".services.DebloatService debloat_check"));
-        assertTrue(services.toString(), services.contains(".services.UpdaterService null"));
+        startedService(UnFrozenHandleService.class, "frozen_pkgs_data_init");
+        startedService(UnFrozenHandleService.class, "temp_unfrozen_check");
+        startedService(DebloatService.class, "debloat_check");
+        startedService(UpdaterService.class, null);
     }
 
     @Test
