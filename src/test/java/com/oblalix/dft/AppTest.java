@@ -163,6 +163,17 @@ public abstract class AppTest {
         return null;
     }
 
+    /** The first text field under root. */
+    protected static android.widget.EditText field(View root) {
+        if (root instanceof android.widget.EditText) return (android.widget.EditText) root;
+        if (root instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                android.widget.EditText found = field(((ViewGroup) root).getChildAt(i));
+                if (found != null) return found;
+            }
+        return null;
+    }
+
     protected static String texts(View view) {
         StringBuilder out = new StringBuilder();
         collect(view, out);

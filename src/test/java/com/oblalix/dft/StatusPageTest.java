@@ -86,16 +86,6 @@ public class StatusPageTest extends AppTest {
         assertEquals("App com.android.chrome frozen", ShadowToast.getTextOfLatestToast());
     }
 
-    static EditText filter(View root) {
-        if (root instanceof EditText) return (EditText) root;
-        if (root instanceof android.view.ViewGroup)
-            for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++) {
-                EditText found = filter(((android.view.ViewGroup) root).getChildAt(i));
-                if (found != null) return found;
-            }
-        return null;
-    }
-
     void openFrozenList() {
         waitFor("the normal list", () -> view(list, "Frozen apps...") != null);
         view(list, "Frozen apps...").performClick();
@@ -116,10 +106,10 @@ public class StatusPageTest extends AppTest {
         android.view.ViewGroup rows = (android.view.ViewGroup) ((android.view.ViewGroup) list).getChildAt(0);
         assertEquals("launchable first", "com.example.notes", ((TextView) rows.getChildAt(2)).getText().toString());
 
-        filter(list).setText("katana");
+        field(list).setText("katana");
         waitFor("the filtered list", () -> view(list, "com.miui.video") == null);
         assertTrue(view(list, "com.facebook.katana") != null);
-        filter(list).setText("");
+        field(list).setText("");
         waitFor("the whole list", () -> view(list, "com.miui.video") != null);
 
         while (shadowOf(app).getNextStartedService() != null) ;
