@@ -49,6 +49,9 @@ public abstract class AppTest {
         Field instance = PreferenceManager.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
+        Field suPref = SU.class.getDeclaredField("pref");
+        suPref.setAccessible(true);
+        suPref.set(null, null);
         app = RuntimeEnvironment.getApplication();
         pref = PreferenceManager.getInstance(app);
     }

@@ -62,6 +62,8 @@ public class CpuStatsService extends Service implements View.OnClickListener, Vi
         super.onCreate();
         ctxt = getApplicationContext();
         pref = PreferenceManager.getInstance(ctxt);
+        // The temperature readers need SU's preferences; at boot no screen has set them yet.
+        new SU(pref);
         wm = (WindowManager)getSystemService(WINDOW_SERVICE);
 
         hndl = new Handler();
@@ -398,6 +400,8 @@ public class CpuStatsService extends Service implements View.OnClickListener, Vi
             @Override
             public void handleMessage(Message m){
                 super.handleMessage(m);
+                // The other tap of a double tap sends its count too, after the count was used.
+                if(touches == -1) return;
                 if(m.what == 1){
                     Intent i = new Intent(ctxt, StartActivity.class);
                     i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
