@@ -123,6 +123,19 @@ public abstract class AppTest {
         throw new AssertionError(service.getSimpleName() + " not started with op " + op);
     }
 
+    /** Waits for a start of the service with the given op. */
+    protected void startedServiceEventually(Class<?> service, String op) {
+        java.util.List<Intent> seen = new java.util.ArrayList<>();
+        waitFor(service.getSimpleName() + " " + op, () -> {
+            Intent started;
+            while ((started = shadowOf(app).getNextStartedService()) != null) seen.add(started);
+            for (Intent intent : seen)
+                if (intent.getComponent().getClassName().equals(service.getName()) && op.equals(intent.getStringExtra("op")))
+                    return true;
+            return false;
+        });
+    }
+
     /** The launcher's start of the app, with the shortcut's op when given. */
     protected StartActivity launch(String op) {
         Intent intent = new Intent(app, StartActivity.class);

@@ -212,7 +212,8 @@ public class DebloatService extends Service {
         cancelAlarm(context, alarms);
         Intent intent = new Intent(context, DebloatService.class);
         intent.putExtra("op", "debloat_check");
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, 0);
+        // cancelAlarm has just made this PendingIntent without the extra, so it is updated here.
+        PendingIntent pendingIntent = PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         alarms.set(
                 AlarmManager.ELAPSED_REALTIME_WAKEUP,
                 SystemClock.elapsedRealtime() + AlarmManager.INTERVAL_HOUR * 1 + AlarmManager.INTERVAL_HALF_HOUR -
@@ -223,7 +224,7 @@ public class DebloatService extends Service {
         // PendingIntent matching ignores extras, so this intent without "op" finds the one created
         // with "debloat_check".
         Intent intent = new Intent(context, DebloatService.class);
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, 0);
+        PendingIntent pendingIntent = PendingIntent.getService(context, 0, intent, 0);
         alarms.cancel(pendingIntent);
     }
 }
