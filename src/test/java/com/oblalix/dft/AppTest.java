@@ -123,14 +123,15 @@ public abstract class AppTest {
         throw new AssertionError(service.getSimpleName() + " not started with op " + op);
     }
 
-    /** Waits for a start of the service with the given op. */
+    /** Waits for a start of the service with the given op ("" for any). */
     protected void startedServiceEventually(Class<?> service, String op) {
         java.util.List<Intent> seen = new java.util.ArrayList<>();
         waitFor(service.getSimpleName() + " " + op, () -> {
             Intent started;
             while ((started = shadowOf(app).getNextStartedService()) != null) seen.add(started);
             for (Intent intent : seen)
-                if (intent.getComponent().getClassName().equals(service.getName()) && op.equals(intent.getStringExtra("op")))
+                if (intent.getComponent().getClassName().equals(service.getName())
+                        && (op.isEmpty() || op.equals(intent.getStringExtra("op"))))
                     return true;
             return false;
         });
