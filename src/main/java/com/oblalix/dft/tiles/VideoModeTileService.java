@@ -123,18 +123,17 @@ public class VideoModeTileService extends TileService {
         if(tile != null) {
             if(pref == null) pref = PreferenceManager.getInstance(this);
             tile.setState(state);
-            Icon icon = tile.getIcon();
             Resources res = getResources();
             if(state != Tile.STATE_ACTIVE){
                 tile.setIcon(Icon.createWithResource(this, R.drawable.vector_video_off));
-                icon.setTint(Color.GRAY);
+                tile.getIcon().setTint(Color.GRAY);
                 tile.setLabel(res.getString(R.string.tile_videomode_normal));
                 // videomode_active follows the state shown on the tile, which is not read back
                 // from the file here.
                 pref.saveBoolean("videomode_active", false);
             }else{
                 tile.setIcon(Icon.createWithResource(this, R.drawable.vector_video_on));
-                icon.setTint(res.getColor(R.color.dft_cyan, null));
+                tile.getIcon().setTint(res.getColor(R.color.dft_cyan, null));
                 tile.setLabel(res.getString(R.string.tile_videomode_enabled));
                 pref.saveBoolean("videomode_active", true);
             }
