@@ -68,6 +68,7 @@ public class TilesTest extends AppTest {
         waitFor("the property", () -> read("/data/device/props").contains("persist.dft.profile=0"));
         click(tile, "Battery balance");
         assertEquals(Tile.STATE_INACTIVE, tile.getQsTile().getState());
+        waitFor("the property", () -> read("/data/device/props").contains("persist.dft.profile=1"));
         later();
         click(tile, "Performance");
         waitFor("the property", () -> read("/data/device/props").contains("persist.dft.profile=3"));
@@ -84,6 +85,7 @@ public class TilesTest extends AppTest {
         click(tile, "Normal");
         waitFor("profile 2", () -> read("/proc/sys/net/ipv4/tcp_retries2").equals("15"));
         click(tile, "Performance");
+        waitFor("profile 1", () -> read("/proc/sys/net/ipv4/tcp_retries2").equals("9"));
         click(tile, "Stable");
         waitFor("profile 3", () -> read("/proc/sys/net/ipv4/tcp_retries2").equals("25"));
         assertEquals(3, pref.getInt("net_profile", 0));
