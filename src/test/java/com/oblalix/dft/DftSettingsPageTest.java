@@ -50,10 +50,10 @@ public class DftSettingsPageTest extends AppTest {
         view(table, "enable_throttler").performClick();
         waitFor("the switch's node", () -> read("/dev/dftd/enable_throttler").equals("1"));
 
-        drag((SeekBar) row("vm.swappiness").getChildAt(2), 30);
-        waitFor("the slider's node", () -> read("/dev/dftd/vm.swappiness@0-100").equals("30"));
-        ((TextView) ((ViewGroup) row("vm.swappiness").getChildAt(1)).getChildAt(0)).performClick();
-        waitFor("one less", () -> read("/dev/dftd/vm.swappiness@0-100").equals("29"));
+        drag((SeekBar) row("ram.min_free_cost").getChildAt(2), 29);
+        waitFor("the slider's node, its minimum added", () -> read("/dev/dftd/ram.min_free_cost@1-64").equals("30"));
+        ((TextView) ((ViewGroup) row("ram.min_free_cost").getChildAt(1)).getChildAt(0)).performClick();
+        waitFor("one less", () -> read("/dev/dftd/ram.min_free_cost@1-64").equals("29"));
 
         ((EditText) row("io.scheduler").getChildAt(1)).setText("bfq");
         view(table, "io.scheduler").performClick();

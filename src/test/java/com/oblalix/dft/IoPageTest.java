@@ -40,4 +40,14 @@ public class IoPageTest extends AppTest {
         drag((SeekBar) page.findViewById(R.id.sbRamSwappiness), 80);
         waitFor("the slider's value", () -> read(PARAMS + "vm.swappiness@0-100").equals("80"));
     }
+
+    @Test
+    public void ioPageWithUnreadableNodeWritesNothing() {
+        write(PARAMS + "vm.swappiness@0-100", "high");
+        TiledLinksFragmentActivity page = openPage(R.id.CardHolder_io);
+        runFor(1000);
+        assertEquals("Minimum free RAM", ((TextView) page.findViewById(R.id.tvMinRam)).getText().toString());
+        page.findViewById(R.id.swtCompressApps).performClick();
+        assertEquals("1", read(PARAMS + "enable_apps_compress"));
+    }
 }

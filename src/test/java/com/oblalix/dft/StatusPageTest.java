@@ -86,6 +86,19 @@ public class StatusPageTest extends AppTest {
         assertEquals("App com.android.chrome frozen", ShadowToast.getTextOfLatestToast());
     }
 
+    @Test
+    public void statusFreezeUpdatesKnownRecordAndAppendsNewOne() {
+        pref.saveString("frozen_pkgs_data", "com.example.notes@false```com.android.chrome@true");
+        status();
+        waitFor("the tasks", () -> view(list, "com.android.chrome") != null);
+        view(list, "com.android.chrome").performLongClick();
+        assertEquals("com.example.notes@false```com.android.chrome@false", pref.getString("frozen_pkgs_data", ""));
+        waitFor("the tasks", () -> view(list, "org.telegram.messenger") != null);
+        view(list, "org.telegram.messenger").performLongClick();
+        assertEquals("com.example.notes@false```com.android.chrome@false```org.telegram.messenger@false",
+                pref.getString("frozen_pkgs_data", ""));
+    }
+
     void openFrozenList() {
         waitFor("the normal list", () -> view(list, "Frozen apps...") != null);
         view(list, "Frozen apps...").performClick();
