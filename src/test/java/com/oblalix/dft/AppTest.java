@@ -15,6 +15,7 @@ import com.oblalix.dft.activities.StartActivity;
 import com.oblalix.dft.util.PreferenceManager;
 import com.oblalix.dft.util.SU;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -54,6 +55,16 @@ public abstract class AppTest {
         suPref.set(null, null);
         app = RuntimeEnvironment.getApplication();
         pref = PreferenceManager.getInstance(app);
+    }
+
+    /**
+     * The app's screens stop reading when it is not visible; work already under way ends here, not
+     * in the next test.
+     */
+    @After
+    public void appLeftAlone() {
+        App.setVisible(false);
+        runFor(300);
     }
 
     /** Runs the main looper and lets the app's worker threads go on until the condition holds. */
