@@ -2,7 +2,6 @@ package com.oblalix.dft;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,7 +9,6 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.oblalix.dft.activities.TiledLinksFragmentActivity;
