@@ -19,6 +19,8 @@ public class DisplayPageTest extends AppTest {
         TextView brightness = page.findViewById(R.id.tvDispBri);
         waitFor("the kcal values", () -> brightness.getText().toString().equals("Brightness: 142/255"));
         assertEquals("Saturation: 127/255", ((TextView) page.findViewById(R.id.tvDispSat)).getText().toString());
+        page.findViewById(R.id.btnDispBriMinus).performClick();
+        waitFor("one step down", () -> read(KCAL + "kcal_val").equals("269"));
 
         page.findViewById(R.id.btnDispSatPlus).performClick();
         page.findViewById(R.id.btnDispContMinus).performLongClick();
