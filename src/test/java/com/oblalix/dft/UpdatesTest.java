@@ -21,6 +21,7 @@ import org.robolectric.android.controller.ServiceController;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.nio.file.attribute.FileTime;
 
 import standin.Device;
 
@@ -36,6 +37,9 @@ public class UpdatesTest extends AppTest {
     }
 
     void downloaded() throws Exception {
+        // an earlier update's package, left in Download
+        Files.write(Device.file("/sdcard/Download/DfT-v0.26.0-stable.zip"), new byte[]{0});
+        Files.setLastModifiedTime(Device.file("/sdcard/Download/DfT-v0.26.0-stable.zip"), FileTime.fromMillis(0));
         Files.copy(Paths.get("target/device/ota/DfT-v0.27.0-stable.zip"), Device.file("/sdcard/Download/DfT-v0.27.0-stable.zip"));
     }
 

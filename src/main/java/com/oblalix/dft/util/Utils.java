@@ -284,7 +284,7 @@ public class Utils {
             Message msg = updateHndl.obtainMessage();
             Bundle b = new Bundle();
 
-            String list = SU.exec(App.Sh0, String.format("ls -tr %s/DfT*.zip", "/sdcard/Download"));
+            String list = SU.exec(App.Sh0, String.format("ls -t %s/DfT*.zip", "/sdcard/Download"));
             if (list.length() < 10) return; //no files found
 
             Log.d("DfT debug", "checkUpdateFiles: list: " + list);
