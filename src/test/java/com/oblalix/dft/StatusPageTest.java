@@ -9,6 +9,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.oblalix.dft.activities.TiledLinksFragmentActivity;
@@ -18,6 +19,9 @@ import com.oblalix.dft.services.UnFrozenHandleService;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.Arrays;
+import java.util.List;
 
 public class StatusPageTest extends AppTest {
     View list;
@@ -32,6 +36,17 @@ public class StatusPageTest extends AppTest {
         return ((TextView) page.findViewById(id)).getText().toString();
     }
 
+
+    /** The row whose text is the package name alone. */
+    static TextView row(View root, String pkg) {
+        if (root instanceof TextView && ((TextView) root).getText().toString().equals(pkg)) return (TextView) root;
+        if (root instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                TextView found = row(((ViewGroup) root).getChildAt(i), pkg);
+                if (found != null) return found;
+            }
+        return null;
+    }
 
     String packages() {
         return read("/data/device/packages");
@@ -165,10 +180,15 @@ public class StatusPageTest extends AppTest {
         startedService(DebloatService.class, "debloat_notification");
         waitFor("the app disabled", () -> packages().contains("org.telegram.messenger disabled"));
 
-        waitFor("the rebuilt list", () -> view(list, "com.miui.video") != null);
-        view(list, "com.miui.video").performClick();
+        waitFor("the rebuilt list", () -> row(list, "com.miui.video") != null);
+        TextView video = row(list, "com.miui.video");
+        video.performClick();
         waitFor("the app enabled", () -> packages().contains("com.miui.video enabled"));
-        assertFalse(pref.getString("bloatware_list", "").contains("com.miui.video"));
+        List<String> saved = Arrays.asList(pref.getString("bloatware_list", "").split(","));
+        assertFalse(saved.contains("com.miui.video"));
+        assertTrue("the longer name kept", saved.contains("com.miui.videoplayer"));
+        waitFor("the rebuilt list", () -> row(list, "com.miui.video") != null && row(list, "com.miui.video") != video);
+        assertTrue("shown as not listed", row(list, "com.miui.video").getTextSize() < row(list, "com.miui.videoplayer").getTextSize());
 
         waitFor("the rebuilt list", () -> view(list, "Bloatware list") != null);
         view(list, "Bloatware list").performLongClick();

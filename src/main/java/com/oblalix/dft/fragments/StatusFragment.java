@@ -109,8 +109,7 @@ public class StatusFragment extends Fragment {
     public static String frozenListFilterString = "";
 
     /**
-     * Default for the "bloatware_list" preference, joined with commas. Membership checks elsewhere
-     * are substring tests on the joined string.
+     * Default for the "bloatware_list" preference, joined with commas.
      */
     public static String[] bloatwareList = new String[]{ "com.google.android.ext.services", "com.mokee.center", "com.miui.msa.global",
      "com.mokee.pay", "com.xiaomi.aiasst.vision", "com.xiaomi.ab", "com.miui.video", "com.mi.globalbrowser", "com.miui.micloudsync", "com.mokee.warpshare", "com.miui.daemon", "com.xiaomi.simactivate.service",
@@ -422,21 +421,21 @@ public class StatusFragment extends Fragment {
             }
             else if (taskmanMode == TASKMAN_MODE_SETUP_BLOAT_LIST) {
                 // The saved bloat list comes first. Then every enabled, then every disabled
-                // package not already contained in it as a substring is appended. The array order
+                // package not already an entry of it is appended. The array order
                 // is the display order. Each pm line has the form "package:<name>".
                 StringBuilder list = new StringBuilder(pref.getString("bloatware_list", String.join(",", bloatwareList)));
                 String enabledApps = SU.exec(App.Sh2, "pm list packages -e");
                 String disabledApps = SU.exec(App.Sh2, "pm list packages -d");
                 for (String line : enabledApps.split("\n")) {
                     String pkg = line.replace("package:", "");
-                    if (!list.toString().contains(pkg)) {
+                    if (!Arrays.asList(list.toString().split(",")).contains(pkg)) {
                         list.append(",");
                         list.append(pkg);
                     }
                 }
                 for (String line : disabledApps.split("\n")) {
                     String pkg = line.replace("package:", "");
-                    if (!list.toString().contains(pkg)) {
+                    if (!Arrays.asList(list.toString().split(",")).contains(pkg)) {
                         list.append(",");
                         list.append(pkg);
                     }
@@ -956,8 +955,8 @@ public class StatusFragment extends Fragment {
                 String bloatList = pref.getString("bloatware_list", String.join(",", bloatwareList));
                 for (String pkg : data) {
                     if (pkg.isEmpty() || pkg.matches(" +")) continue;
-                    // A substring test on the comma-joined saved list.
-                    boolean isActive = bloatList.contains(pkg);
+                    // An exact entry of the comma-separated saved list.
+                    boolean isActive = Arrays.asList(bloatList.split(",")).contains(pkg);
                     AppCompatTextView tvBloatApp = new AppCompatTextView(ctxt);
                     String name = pkg;
                     LinearLayout.LayoutParams statLayoutParams =
@@ -1308,9 +1307,8 @@ public class StatusFragment extends Fragment {
         // saved list with a new listener.
         String buf = bloatList; boolean newState = !isActive;
         if (isActive) {
-            //если уже внесено в пакет, то убираем из списка по шаблону
-            buf = buf.replaceAll(pkg + ",?", "");
-            buf = buf.replaceAll(",?" + pkg, "");
+            //если уже внесено в пакет, то убираем из списка
+            buf = String.join(",", Arrays.stream(buf.split(",")).filter(s -> !s.equals(pkg)).toArray(String[]::new));
             pref.saveString("bloatware_list", buf);
             SU.execAsync(App.Sh1, "pm enable " + pkg);
         } else {
