@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -77,7 +80,11 @@ public class DftSettingsPageTest extends AppTest {
         waitFor("the daemon restarted", () -> !read("/data/device/dftd.pid").equals("812") && !read("/data/device/dftd.pid").isEmpty());
 
         view(table, "debug").performLongClick();
-        assertEquals(LogActivity.class.getName(), nextStarted().getComponent().getClassName());
+        Intent log = nextStarted();
+        assertEquals(LogActivity.class.getName(), log.getComponent().getClassName());
+        shadowOf(page).receiveResult(log, Activity.RESULT_CANCELED, null);
+        write("/dev/dftd/vm.swappiness@0-100", "33");
+        waitFor("the table again after the log", () -> texts(row("vm.swappiness")).contains("\n33\n"));
 
         page.findViewById(R.id.tvTweaksSettTable).performLongClick();
         waitFor("every node removed", () -> new File(Device.ROOT.toFile(), "dev/dftd").list().length == 0);

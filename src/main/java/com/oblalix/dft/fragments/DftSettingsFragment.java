@@ -85,6 +85,14 @@ public class DftSettingsFragment extends Fragment {
         super.onDetach();
     }
 
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        // Back from the log screen: take table results again and refresh at once.
+        super.onActivityResult(requestCode, resultCode, data);
+        active = true;
+        hndl.post(uiUpdater);
+    }
+
     @NonNull
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
