@@ -22,6 +22,8 @@ public class MainPageTest extends AppTest {
         assertEquals("https://tweaks.example/", site.getDataString());
         page.findViewById(R.id.ivDlTG).performClick();
         assertEquals("https://t.me/example_channel", nextStarted().getDataString());
+        page.findViewById(R.id.ivSupport).performClick();
+        assertEquals("tg://resolve?domain=example_helpdesk", nextStarted().getDataString());
         page.findViewById(R.id.ivDfT).performLongClick();
         assertTrue(page.isFinishing());
         // the newest first: the log above the host started again

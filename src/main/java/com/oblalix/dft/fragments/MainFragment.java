@@ -92,6 +92,7 @@ public class MainFragment extends Fragment implements View.OnClickListener {
         ivDlSite.setOnClickListener(this);
         ivDlTG = view.findViewById(R.id.ivDlTG);
         ivDlTG.setOnClickListener(this);
+        ivLink.setOnClickListener(this);
         // ToDo
         btnTodoList = view.findViewById(R.id.btnTodoList);
         btnTodoList.setOnClickListener(this);
