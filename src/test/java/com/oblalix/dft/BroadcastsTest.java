@@ -1,6 +1,7 @@
 package com.oblalix.dft;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.job.JobInfo;
@@ -18,6 +19,7 @@ import com.oblalix.dft.util.Const;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowToast;
 
 /** Broadcasts to MainReceiver, as Android sends them. */
 public class BroadcastsTest extends AppTest {
@@ -46,6 +48,7 @@ public class BroadcastsTest extends AppTest {
         assertEquals(BootService.class.getName(), boot.getComponent().getClassName());
         ServiceController<BootService> service = Robolectric.buildService(BootService.class, boot).create().startCommand(0, 1);
         assertEquals(100, shadowOf(service.get()).getLastForegroundNotificationId());
+        assertTrue(ShadowToast.showedToast("DfT boot start: started..."));
         startedService(UpdaterService.class, null);
         bootStepsDone();
         waitFor("the service to stop", () -> shadowOf(service.get()).isStoppedBySelf());

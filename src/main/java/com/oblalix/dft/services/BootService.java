@@ -34,8 +34,8 @@ public class BootService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        Utils.showToast("DfT boot start: started...", Toast.LENGTH_LONG, ctxt);
         ctxt = getApplicationContext();
+        Utils.showToast("DfT boot start: started...", Toast.LENGTH_LONG, ctxt);
         res = ctxt.getResources();
         pref = PreferenceManager.getInstance(ctxt);
 
