@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.widget.TextView;
 
 import com.oblalix.dft.activities.TiledLinksActivity;
 import com.oblalix.dft.services.DebloatService;
@@ -22,6 +23,11 @@ public class FirstLaunchDialogTest extends AppTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertTrue(pref.getBool("debloat_do_not_confirm_asked_on_first_launch", false));
+        for (int id : new int[]{R.id.sd_title, R.id.sd_dialogCancel, R.id.sd_dialogOk}) {
+            TextView text = dialog.findViewById(id);
+            assertTrue("shown whole: " + text.getText(), text.getLayout().getLineWidth(0)
+                    <= text.getWidth() - text.getTotalPaddingLeft() - text.getTotalPaddingRight());
+        }
         return dialog;
     }
 
