@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
@@ -17,6 +19,7 @@ import com.oblalix.dft.activities.TabsActivity;
 import com.oblalix.dft.activities.TiledLinksActivity;
 import com.oblalix.dft.activities.TiledLinksFragmentActivity;
 import com.oblalix.dft.fragments.NetFragment;
+import com.oblalix.dft.util.ColorUtil;
 import com.oblalix.dft.util.Const;
 
 import org.junit.Test;
@@ -45,6 +48,8 @@ public class HomeScreensTest extends AppTest {
     @Test
     public void tiledLinksCardOpensItsPage() {
         TiledLinksActivity home = home(0, TiledLinksActivity.class);
+        assertEquals("the theme's colour", ColorUtil.getAttrColor(home, R.attr.colorPrimary),
+                ((TextView) ((ViewGroup) home.findViewById(R.id.CardHolder_net)).getChildAt(0)).getCurrentTextColor());
         home.findViewById(R.id.CardHolder_net).performClick();
         assertEquals(Const.Fragments.FRAGMENT_NET.ordinal(), nextStartedOf(TiledLinksFragmentActivity.class).getIntExtra("frg", -1));
         home.findViewById(R.id.CardHolder_dis).performClick();
