@@ -3,7 +3,6 @@ package com.oblalix.dft.services;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
-import android.os.IBinder;
 import android.os.Looper;
 import android.os.Message;
 import android.widget.Toast;
@@ -114,10 +113,5 @@ public class BootCompatService extends JobIntentService {
         bg.setPriority(Thread.MAX_PRIORITY);
         bg.start();
 
-    }
-
-    @Override
-    public IBinder onBind(Intent intent) {
-        return null;
     }
 }
