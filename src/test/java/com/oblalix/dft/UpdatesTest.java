@@ -90,4 +90,15 @@ public class UpdatesTest extends AppTest {
         followNext(TiledLinksActivity.class);
         startedServiceEventually(UpdaterService.class, "file_search_update");
     }
+
+    @Test
+    public void previewClosedWithoutChangelogLinkStopsFetching() {
+        Intent preview = new Intent(app, UpdatePreviewActivity.class).putExtra("ver", "0.27.0");
+        org.robolectric.android.controller.ActivityController<UpdatePreviewActivity> screen =
+                Robolectric.buildActivity(UpdatePreviewActivity.class, preview).setup();
+        runFor(2000);
+        screen.pause().stop().destroy();
+        waitFor("the fetch to stop", () -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> java.util.Arrays
+                .stream(t.getStackTrace()).anyMatch(f -> f.getClassName().startsWith(UpdatePreviewActivity.class.getName()))));
+    }
 }

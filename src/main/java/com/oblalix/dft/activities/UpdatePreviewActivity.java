@@ -98,12 +98,13 @@ public class UpdatePreviewActivity extends AppCompatActivity {
         // keeps failing.
         Thread th = new Thread(() -> {
             String res;
-            // Retry the download until curl reports success
+            // Retry the download until curl reports success or the screen is closed
             do {
                 res = SU.exec(App.Sh2,
                         String.format("curl -L '%s' -o %s &>/dev/null; echo $?", safeLink, "/data/dft_ota_desc.txt"));
-                if (!res.contains("0")) Utils.sleep(1500L);
-            } while (!res.contains("0"));
+                if (!res.equals("0")) Utils.sleep(1500L);
+            } while (!res.equals("0") && !isDestroyed());
+            if (!res.equals("0")) return;
             // The description is read and its file removed in one shell call, so the next fetch
             // starts with no leftover file.
             String txt = SU.exec(App.Sh2,
