@@ -36,9 +36,13 @@ import standin.Device;
 public abstract class AppTest {
     protected Application app;
     protected PreferenceManager pref;
+    /** Exceptions that ended one of the app's threads; on the phone each one kills the app. */
+    protected static final java.util.List<Throwable> crashes = new java.util.concurrent.CopyOnWriteArrayList<>();
 
     @Before
     public void freshPhoneAndApp() throws Exception {
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        crashes.clear();
         Device.setUp();
         for (com.topjohnwu.superuser.Shell sh : new com.topjohnwu.superuser.Shell[]{App.Sh0, App.Sh1, App.Sh2, App.Sh3, App.Sh4})
             if (sh != null) SU.closeShell(sh);
@@ -65,6 +69,7 @@ public abstract class AppTest {
     public void appLeftAlone() {
         App.setVisible(false);
         runFor(300);
+        if (!crashes.isEmpty()) throw new AssertionError("the app crashed", crashes.get(0));
     }
 
     /** Runs the main looper and lets the app's worker threads go on until the condition holds. */

@@ -33,4 +33,12 @@ public class DisplayPageTest extends AppTest {
         assertEquals("Brightness: 100/255", brightness.getText().toString());
         waitFor("the slider's value", () -> read(KCAL + "kcal_val").equals("228"));
     }
+
+    @Test
+    public void displayPageWithoutKcalNodeKeepsRunning() throws Exception {
+        java.nio.file.Files.delete(standin.Device.file(KCAL + "kcal_sat"));
+        TiledLinksFragmentActivity page = openPage(R.id.CardHolder_dis);
+        runFor(1000);
+        assertEquals("Brightness", ((TextView) page.findViewById(R.id.tvDispBri)).getText().toString());
+    }
 }

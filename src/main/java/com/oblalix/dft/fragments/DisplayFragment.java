@@ -142,11 +142,19 @@ public class DisplayFragment extends Fragment implements View.OnClickListener,
 			if (!App.visible()) return;
 			Message msg = dispHndl.obtainMessage();
 			Bundle bundle = new Bundle();
-			// If a read returns null or non-numeric text, this thread throws and no message is
-			// sent. The sliders then stay unset and their listeners are never attached.
-			int sat = Integer.parseInt(Objects.requireNonNull(SU.exec(App.Sh2, "cat /sys/devices/platform/kcal_ctrl.0/kcal_sat")));
-			int cont = Integer.parseInt(Objects.requireNonNull(SU.exec(App.Sh2, "cat /sys/devices/platform/kcal_ctrl.0/kcal_cont")));
-			int bri = Integer.parseInt(Objects.requireNonNull(SU.exec(App.Sh2, "cat /sys/devices/platform/kcal_ctrl.0/kcal_val")));
+			// If a read returns null or non-numeric text, no message is sent. The sliders then stay
+			// unset and their listeners are never attached.
+			int sat, cont, bri;
+			try
+			{
+				sat = Integer.parseInt(Objects.requireNonNull(SU.exec(App.Sh2, "cat /sys/devices/platform/kcal_ctrl.0/kcal_sat")));
+				cont = Integer.parseInt(Objects.requireNonNull(SU.exec(App.Sh2, "cat /sys/devices/platform/kcal_ctrl.0/kcal_cont")));
+				bri = Integer.parseInt(Objects.requireNonNull(SU.exec(App.Sh2, "cat /sys/devices/platform/kcal_ctrl.0/kcal_val")));
+			}
+			catch (Exception e)
+			{
+				return;
+			}
 			// These keys must match the ones read in dispHndl.
 			bundle.putInt("sat", sat);
 			bundle.putInt("bri", bri);

@@ -175,14 +175,18 @@ public class IoFragment extends Fragment
                     Objects.equals(SU.exec(App.Sh1,
                                            String.format("cat %senable_apps_compress", "/dev/dftd/")),
                             "1");
-            // Each read must return a bare integer. Otherwise parseInt throws on this worker
-            // thread and no message is sent.
-            int minRamPct = Integer.parseInt(
-                    SU.exec(App.Sh1, String.format("cat %sram.min_free_pct@0-50", "/dev/dftd/")));
-            int ramCost = Integer.parseInt(
-                    SU.exec(App.Sh1, String.format("cat %sram.min_free_cost@1-64", "/dev/dftd/")));
-            int ramSwapp = Integer.parseInt(
-                    SU.exec(App.Sh1, String.format("cat %svm.swappiness@0-100", "/dev/dftd/")));
+            // Each read must return a bare integer. Otherwise no message is sent.
+            int minRamPct, ramCost, ramSwapp;
+            try {
+                minRamPct = Integer.parseInt(
+                        SU.exec(App.Sh1, String.format("cat %sram.min_free_pct@0-50", "/dev/dftd/")));
+                ramCost = Integer.parseInt(
+                        SU.exec(App.Sh1, String.format("cat %sram.min_free_cost@1-64", "/dev/dftd/")));
+                ramSwapp = Integer.parseInt(
+                        SU.exec(App.Sh1, String.format("cat %svm.swappiness@0-100", "/dev/dftd/")));
+            } catch (Exception e) {
+                return;
+            }
             bundle.putBoolean("compress", appsCompress);
             bundle.putInt("min_ram", minRamPct);
             bundle.putInt("cost", ramCost);
@@ -227,7 +231,7 @@ public class IoFragment extends Fragment
             int progress = sbRamTaskCost.getProgress();
             // The value written is the new progress + 1. Progress 10 becomes 9 on the bar and
             // writes a cost of 10.
-            if (progress > 1) {
+            if (progress > 0) {
                 sbRamTaskCost.setProgress(progress - 1);
                 SU.execAsync(
                         App.Sh0,
@@ -259,7 +263,7 @@ public class IoFragment extends Fragment
             }
         } else if (id == R.id.btnRamSwappinessPlus) {
             int progress = sbRamSwappiness.getProgress();
-            if (progress < 99) {
+            if (progress < 100) {
                 sbRamSwappiness.setProgress(progress + 1);
                 SU.execAsync(
                         App.Sh0,
