@@ -19,6 +19,7 @@ import com.oblalix.dft.activities.TiledLinksFragmentActivity;
 import com.oblalix.dft.fragments.DftSettingsFragment;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
@@ -44,7 +45,11 @@ public class DftSettingsPageTest extends AppTest {
 
     @Test
     public void dftTableShowsNodeKindsAndWritesOnChange() {
-        open();
+        View scroll = open().findViewById(R.id.svDftSettings);
+        scroll.layout(0, 0, scroll.getWidth(), 100); // a short screen, so that the table scrolls
+        scroll.scrollTo(0, 40);
+        assertEquals(40, scroll.getScrollY());
+        assertNull(ShadowToast.getLatestToast());
         String shown = texts(table);
         assertTrue(shown, shown.startsWith("Daemon processes: 1\n"));
         assertFalse("hidden nodes", shown.contains("cur_profile") || shown.contains(".custom_") || shown.contains("charging_mode"));

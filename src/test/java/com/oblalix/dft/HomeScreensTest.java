@@ -53,8 +53,11 @@ public class HomeScreensTest extends AppTest {
         home.findViewById(R.id.CardHolder_net).performClick();
         assertEquals(Const.Fragments.FRAGMENT_NET.ordinal(), nextStartedOf(TiledLinksFragmentActivity.class).getIntExtra("frg", -1));
         home.findViewById(R.id.CardHolder_dis).performClick();
-        TiledLinksFragmentActivity display = followNext(TiledLinksFragmentActivity.class);
-        waitFor("the kcal values", () -> texts(display.findViewById(R.id.fgFragment)).contains("Saturation: 127/255"));
+        org.robolectric.android.controller.ActivityController<TiledLinksFragmentActivity> display =
+                org.robolectric.Robolectric.buildActivity(TiledLinksFragmentActivity.class, nextStartedOf(TiledLinksFragmentActivity.class)).setup();
+        waitFor("the kcal values", () -> texts(display.get().findViewById(R.id.fgFragment)).contains("Saturation: 127/255"));
+        display.recreate();
+        assertEquals("one page after a rotation", 1, display.get().getSupportFragmentManager().getFragments().size());
         restartsOnBroadcast(home);
     }
 

@@ -23,7 +23,7 @@ public class MainPageTest extends AppTest {
         page.findViewById(R.id.ivDlTG).performClick();
         assertEquals("https://t.me/example_channel", nextStarted().getDataString());
         page.findViewById(R.id.ivSupport).performClick();
-        assertEquals("tg://resolve?domain=example_helpdesk", nextStarted().getDataString());
+        assertEquals("https://t.me/example_helpdesk", nextStarted().getDataString());
         page.findViewById(R.id.ivDfT).performLongClick();
         assertTrue(page.isFinishing());
         // the newest first: the log above the host started again

@@ -47,35 +47,35 @@ public class TiledLinksFragmentActivity extends AppCompatActivity {
         int frgCount = intent.getIntExtra("frg", Const.Fragments.FRAGMENT_STATUS.ordinal());
         if (frgCount == Const.Fragments.FRAGMENT_MAIN.ordinal()) {
             fragment = new MainFragment();
-            fragmentTransaction.add(R.id.fgFragment, fragment);
+            fragmentTransaction.replace(R.id.fgFragment, fragment);
             fragmentTransaction.commit();
         } else if (frgCount == Const.Fragments.FRAGMENT_NET.ordinal()) {
             fragment = new NetFragment();
-            fragmentTransaction.add(R.id.fgFragment, fragment);
+            fragmentTransaction.replace(R.id.fgFragment, fragment);
             fragmentTransaction.commit();
         } else if (frgCount == Const.Fragments.FRAGMENT_POWER.ordinal()) {
             fragment = new PowerFragment();
-            fragmentTransaction.add(R.id.fgFragment, fragment);
+            fragmentTransaction.replace(R.id.fgFragment, fragment);
             fragmentTransaction.commit();
         } else if (frgCount == Const.Fragments.FRAGMENT_STATUS.ordinal()) {
             fragment = new StatusFragment();
-            fragmentTransaction.add(R.id.fgFragment, fragment);
+            fragmentTransaction.replace(R.id.fgFragment, fragment);
             fragmentTransaction.commit();
         } else if (frgCount == Const.Fragments.FRAGMENT_DISPLAY.ordinal()) {
             fragment = new DisplayFragment();
-            fragmentTransaction.add(R.id.fgFragment, fragment);
+            fragmentTransaction.replace(R.id.fgFragment, fragment);
             fragmentTransaction.commit();
         } else if (frgCount == Const.Fragments.FRAGMENT_IO.ordinal()) {
             fragment = new IoFragment();
-            fragmentTransaction.add(R.id.fgFragment, fragment);
+            fragmentTransaction.replace(R.id.fgFragment, fragment);
             fragmentTransaction.commit();
         } else if (frgCount == Const.Fragments.FRAGMENT_DFT_SETTINGS.ordinal()) {
             fragment = new DftSettingsFragment();
-            fragmentTransaction.add(R.id.fgFragment, fragment);
+            fragmentTransaction.replace(R.id.fgFragment, fragment);
             fragmentTransaction.commit();
         } else if (frgCount == Const.Fragments.FRAGMENT_APP.ordinal()) {
             fragment = new SettingsFragment();
-            fragmentTransaction.add(R.id.fgFragment, fragment);
+            fragmentTransaction.replace(R.id.fgFragment, fragment);
             fragmentTransaction.commit();
         } else {
             finish();

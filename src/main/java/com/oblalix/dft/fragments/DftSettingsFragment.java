@@ -111,7 +111,6 @@ public class DftSettingsFragment extends Fragment {
         // event.
         svDftSettings.setOnScrollChangeListener((View.OnScrollChangeListener) (v, scrollX, scrollY, oldScrollX, oldScrollY) -> {
             hndl.removeCallbacks(uiUpdater);
-            Utils.showToast("Yes", ctxt);
             hndl.postDelayed(uiUpdater, 5000);
         });
 
@@ -264,10 +263,9 @@ public class DftSettingsFragment extends Fragment {
                 public void handleMessage(@NonNull Message msg) {
                     super.handleMessage(msg);
                     // Each keystroke starts a new sleeping thread, and this field always holds the
-                    // latest one. A message from an earlier keystroke that arrives while a newer
-                    // thread is still sleeping is dropped, so only the last pause of 1250 ms
-                    // applies the filter.
-                    if (thTweaksSearchUpdate.getState() != Thread.State.TERMINATED) return;
+                    // latest one. A message from an earlier keystroke's thread is dropped, so only
+                    // the last pause of 1250 ms applies the filter.
+                    if (msg.obj != thTweaksSearchUpdate) return;
                     tweakListFilterString = Objects.requireNonNull(etSearch.getText()).toString();
                     Utils.hideKeyboard(activity);
                     hndl.post(uiUpdater);
@@ -289,7 +287,7 @@ public class DftSettingsFragment extends Fragment {
             public void afterTextChanged(Editable s) {
                 thTweaksSearchUpdate = new Thread(() -> {
                     Utils.sleep(1250); // delay so the user can finish typing before the list updates
-                    textChangeDelayHndl.obtainMessage().sendToTarget();
+                    textChangeDelayHndl.obtainMessage(0, Thread.currentThread()).sendToTarget();
                 });
                 thTweaksSearchUpdate.setPriority(Thread.MAX_PRIORITY);
                 thTweaksSearchUpdate.start();

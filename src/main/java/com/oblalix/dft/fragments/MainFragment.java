@@ -150,7 +150,7 @@ public class MainFragment extends Fragment implements View.OnClickListener {
             case R.id.ivSupport:
             case R.id.tvSupport:
                 browserIntent =
-                        new Intent(Intent.ACTION_VIEW, Uri.parse("tg://resolve?domain=example_helpdesk"));
+                        new Intent(Intent.ACTION_VIEW, Uri.parse("https://t.me/example_helpdesk"));
                 startActivity(browserIntent);
                 break;
             case R.id.tvCH_eng:

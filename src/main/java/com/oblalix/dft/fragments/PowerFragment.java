@@ -563,8 +563,8 @@ public class PowerFragment extends Fragment {
         // Extra cooling and unlimited performance exclude each other
         swtAddDevCooling.setOnCheckedChangeListener((buttonView, isChecked) -> {
             // Extra cooling can only be switched while unlimited performance is off. Reverting
-            // with setChecked(false) re-enters this listener with isChecked false, and that call
-            // changes nothing, so there is no loop.
+            // with setChecked(false) from within this listener does not call it again, so there
+            // is no loop.
             if (!swtUnlPerformance.isChecked()) {
                 Utils.writeFile("/dev/dftd/enable_throttler",
                         isChecked ? "1" : "0", 1);

@@ -70,12 +70,14 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
         swtDisplayCpuInfo.setChecked(pref.getBool("display_cpu_info",  false));
         swtDisplayCpuInfo.setOnCheckedChangeListener((swt, isChecked) -> {
             if (isChecked) {
-                // The overlay permission screen is only opened here. The flag is saved and the
-                // service started without waiting for the result of request 123.
+                // Without the overlay permission its screen is opened and the switch goes back
+                // off; it can be turned on again once the permission is granted.
                 if (!Settings.canDrawOverlays(getActivity())) {
                     Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
                             Uri.parse("package:" + Objects.requireNonNull(getActivity()).getPackageName()));
                     startActivityForResult(intent, 123);
+                    swt.setChecked(false);
+                    return;
                 }
                 pref.saveBoolean("display_cpu_info", true);
                 //noinspection ConstantConditions

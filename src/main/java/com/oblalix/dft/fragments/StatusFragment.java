@@ -718,7 +718,7 @@ public class StatusFragment extends Fragment {
                         hndl.removeCallbacks(topUpdater);
                         llChild.removeView(tvStat);
                         try {
-                            boolean launchable = Utils.isPackageLaunchable(ctxt, pkg);
+                            boolean launchable = Utils.isPackageLaunchable(ctxt, finalPkgFixed);
                             // frozen_pkgs_data holds records joined by "```", each "package@true"
                             // or "package@false" by what isPackageLaunchable reported, e.g.
                             // "com.a@true```com.b@false". "null" or empty means nothing is stored
@@ -729,9 +729,9 @@ public class StatusFragment extends Fragment {
                                 // A new package gets a record appended. For a known one,
                                 // @[a-z]{4,5} matches the old @true (4 letters) or @false (5
                                 // letters), so the flag is overwritten in place.
-                                if (!buf.contains(pkg)) buf += "```" + pkg + ((!launchable) ? "@false" : "@true");
-                                else buf = buf.replaceAll(pkg + "@[a-z]{4,5}",pkg + ((!launchable) ? "@false" : "@true"));
-                            } else buf = pkg + ((!launchable) ? "@false" : "@true");
+                                if (!("```" + buf).contains("```" + finalPkgFixed + "@")) buf += "```" + finalPkgFixed + ((!launchable) ? "@false" : "@true");
+                                else buf = buf.replaceAll(finalPkgFixed + "@[a-z]{4,5}",finalPkgFixed + ((!launchable) ? "@false" : "@true"));
+                            } else buf = finalPkgFixed + ((!launchable) ? "@false" : "@true");
                             pref.saveString("frozen_pkgs_data", buf);
                         } catch (Exception ignored) {}
                         String quotedPkg = shellQuote(finalPkgFixed);
@@ -805,11 +805,11 @@ public class StatusFragment extends Fragment {
                         StringBuilder buf = new StringBuilder(pref.getString("frozen_pkgs_data", "null"));
                         String[] bloatList = pref.getString("bloatware_list", String.join(",", bloatwareList)).split(",");
                         for (String pkg : bloatList) {
-                            if (!frozenAtTheMoment.contains(pkg)) {
+                            if (!("\n" + frozenAtTheMoment + "\n").contains("\npackage:" + pkg + "\n")) {
                                 boolean launchable = Utils.isPackageLaunchable(ctxt, pkg);
                                 if (!buf.toString().equals("null") && buf.length() != 0) {
                                     // Same record rules as a long press on a process row.
-                                    if (!buf.toString().contains(pkg)) buf.append("```").append(pkg).append(((!launchable) ? "@false" : "@true"));
+                                    if (!("```" + buf).contains("```" + pkg + "@")) buf.append("```").append(pkg).append(((!launchable) ? "@false" : "@true"));
                                     else {
                                         buf = new StringBuilder(buf.toString().replaceAll(pkg + "@[a-z]{4,5}", pkg + ((!launchable) ? "@false" : "@true")));
                                     }
@@ -854,10 +854,10 @@ public class StatusFragment extends Fragment {
                                     StringBuilder buf = new StringBuilder(pref.getString("frozen_pkgs_data", "null"));
                                     String[] bloatList = pref.getString("bloatware_list", String.join(",", bloatwareList)).split(",");
                                     for (String pkg : bloatList) {
-                                        if (!frozenAtTheMoment.contains(pkg)) {
+                                        if (!("\n" + frozenAtTheMoment + "\n").contains("\npackage:" + pkg + "\n")) {
                                             boolean launchable = Utils.isPackageLaunchable(ctxt, pkg);
                                             if (!buf.toString().equals("null") && buf.length() != 0) {
-                                                if (!buf.toString().contains(pkg)) buf.append("```").append(pkg).append(((!launchable) ? "@false" : "@true"));
+                                                if (!("```" + buf).contains("```" + pkg + "@")) buf.append("```").append(pkg).append(((!launchable) ? "@false" : "@true"));
                                                 else {
                                                     buf = new StringBuilder(buf.toString().replaceAll(pkg + "@[a-z]{4,5}", pkg + ((!launchable) ? "@false" : "@true")));
                                                 }
@@ -921,10 +921,9 @@ public class StatusFragment extends Fragment {
                         public void handleMessage(@NonNull Message msg) {
                             super.handleMessage(msg);
                             // Every edit starts a new 1250 ms sleeper and replaces the field. A
-                            // message from an older sleeper arrives while the newest one is still
-                            // sleeping and is dropped, so the list only reloads after typing has
-                            // paused.
-                            if (thBloatSearchUpdate.getState() != Thread.State.TERMINATED) return;
+                            // message from an older sleeper is dropped, so the list only reloads
+                            // after typing has paused.
+                            if (msg.obj != thBloatSearchUpdate) return;
                             // Stored untrimmed here; it is trimmed and lower-cased when compared.
                             bloatwareListFilterString = Objects.requireNonNull(etSearch.getText()).toString();
                             Utils.hideKeyboard(activity);
@@ -944,7 +943,7 @@ public class StatusFragment extends Fragment {
                     public void afterTextChanged(Editable s) {
                         thBloatSearchUpdate = new Thread(() -> {
                             Utils.sleep(1250);
-                            textChangeDelayHndl.obtainMessage().sendToTarget();
+                            textChangeDelayHndl.obtainMessage(0, Thread.currentThread()).sendToTarget();
                         });
                         thBloatSearchUpdate.setPriority(10);
                         thBloatSearchUpdate.start();
@@ -1047,7 +1046,7 @@ public class StatusFragment extends Fragment {
                             super.handleMessage(msg);
                             // Same pause-then-reload rule as the bloat list search: only the
                             // sleeper started by the latest edit can pass.
-                            if (thFrozenSearchUpdate.getState() != Thread.State.TERMINATED) return;
+                            if (msg.obj != thFrozenSearchUpdate) return;
                             // Stored trimmed; it is lower-cased again when compared.
                             frozenListFilterString = Objects.requireNonNull(etSearch.getText()).toString().trim();
                             Utils.hideKeyboard(activity);
@@ -1066,7 +1065,7 @@ public class StatusFragment extends Fragment {
                     public void afterTextChanged(Editable s) {
                         thFrozenSearchUpdate = new Thread(() -> {
                             Utils.sleep(1250);
-                            textChangeDelayHndl.obtainMessage().sendToTarget();
+                            textChangeDelayHndl.obtainMessage(0, Thread.currentThread()).sendToTarget();
                         });
                         thFrozenSearchUpdate.setPriority(10);
                         thFrozenSearchUpdate.start();
@@ -1161,7 +1160,7 @@ public class StatusFragment extends Fragment {
                                     tvFrozenTask.setTypeface(res.getFont(R.font.yandex_sans_text_thin));
                                     String buf = pref.getString("frozen_pkgs_data", "null");
                                     if (!buf.equals("null") && !buf.isEmpty()) {
-                                        if (!buf.contains(pkg)) buf += "```" + pkg + "@true";
+                                        if (!("```" + buf).contains("```" + pkg + "@")) buf += "```" + pkg + "@true";
                                         else buf = buf.replaceAll(pkg + "@[a-z]{4,5}", pkg + "@true");
                                     } else buf = pkg + "@true";
                                     pref.saveString("frozen_pkgs_data", buf);
@@ -1173,13 +1172,14 @@ public class StatusFragment extends Fragment {
                                     StringBuilder tmpS = new StringBuilder("null");
                                     String[] tmp = Objects.requireNonNull(b.getString("list")).split("```");
                                     for (String s : tmp) {
+                                        if (s.equals(pkg)) continue;
                                         if (tmpS.toString().equals("null")) tmpS = new StringBuilder(s);
-                                        else if (!s.contains(pkg)) tmpS.append("```").append(s);
+                                        else tmpS.append("```").append(s);
                                     }
                                     pref.saveString("temp_unfreeze_pkgs", tmpS.toString());
                                     String buf = pref.getString("frozen_pkgs_data", "null");
                                     if (!buf.equals("null") && !buf.isEmpty()) {
-                                        if (!buf.contains(pkg)) buf += "```" + pkg + "@false";
+                                        if (!("```" + buf).contains("```" + pkg + "@")) buf += "```" + pkg + "@false";
                                         else buf = buf.replaceAll(pkg + "@[a-z]{4,5}", pkg + "@false");
                                     } else buf = pkg + "@false";
                                     pref.saveString("frozen_pkgs_data", buf);
