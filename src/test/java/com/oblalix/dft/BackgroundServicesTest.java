@@ -89,13 +89,20 @@ public class BackgroundServicesTest extends AppTest {
         ServiceController<UnFrozenHandleService> check = run(UnFrozenHandleService.class, "temp_unfrozen_check");
         waitFor("the service to stop", () -> shadowOf(check.get()).isStoppedBySelf());
         assertNull(shadowOf(check.get()).getLastForegroundNotification());
+        // restarted by the system after it was killed, with no intent
+        UnFrozenHandleService restarted = Robolectric.buildService(UnFrozenHandleService.class).create().get();
+        restarted.onStartCommand(null, 0, 2);
+        assertTrue(shadowOf(restarted).isStoppedBySelf());
     }
 
     @Test
     public void frozenDataInitRecordsDisabledApps() {
-        run(UnFrozenHandleService.class, "frozen_pkgs_data_init");
+        write("/data/device/packages", read("/data/device/packages") + "\ncom.miui disabled");
+        ServiceController<UnFrozenHandleService> init = run(UnFrozenHandleService.class, "frozen_pkgs_data_init");
         waitFor("the record", () -> pref.getBool("frozen_packages_init_done", false));
-        assertEquals("com.miui.video@false```com.facebook.katana@false```com.example.notes@false", pref.getString("frozen_pkgs_data", ""));
+        assertEquals("com.miui.video@false```com.facebook.katana@false```com.example.notes@false```com.miui@false",
+                pref.getString("frozen_pkgs_data", ""));
+        waitFor("the service to stop", () -> shadowOf(init.get()).isStoppedBySelf());
         assertTrue("frozen again", packages().contains("com.example.notes disabled"));
     }
 }

@@ -90,9 +90,10 @@ public class DebloatService extends Service {
                             String.join(",", StatusFragment.bloatwareList))
                             .split(",");
                     for (String b : list) {
-                        // The substring tests are only a cheap pre-filter; the exact line match
-                        // below stops "com.a" matching inside "com.a.b".
-                        if (!frozenList.contains(b) && allList.contains(b)) {
+                        // The disabled list is matched by whole lines. The substring test on all
+                        // packages is only a cheap pre-filter; the exact line match below stops
+                        // "com.a" matching inside "com.a.b".
+                        if (!("\n" + frozenList + "\n").contains("\npackage:" + b + "\n") && allList.contains(b)) {
                             boolean skip = true;
                             for (String s : allList.split("\n")) {
                                 String pkg = s.replace("package:", "");
@@ -101,9 +102,9 @@ public class DebloatService extends Service {
                             if (!skip) {
                                 Log.d("bloatware finder", String.format("found %s", b));
                                 // Only the first match is reported; the 0 message below is sent
-                                // whether or not a match was found.
+                                // only when no match was found.
                                 checkHndl.obtainMessage(1).sendToTarget();
-                                break;
+                                return;
                             }
                         }
                     }
@@ -164,7 +165,7 @@ public class DebloatService extends Service {
                     String[] bloatList = pref.getString("bloatware_list",
                             String.join(",", StatusFragment.bloatwareList)).split(",");
                     for (String pkg : bloatList) {
-                        if (!frozenAtTheMoment.contains(pkg)) {
+                        if (!("\n" + frozenAtTheMoment + "\n").contains("\npackage:" + pkg + "\n")) {
                             boolean launchable = Utils.isPackageLaunchable(ctxt, pkg);
                             String s = "@true";
                             // "null" or empty means no entries are stored yet, so the buffer
@@ -172,7 +173,7 @@ public class DebloatService extends Service {
                             if (buf.toString().equals("null") || buf.length() == 0) {
                                 s = !launchable ? "@false" : s;
                                 buf = new StringBuilder(pkg + s);
-                            } else if (!buf.toString().contains(pkg)) {
+                            } else if (!("```" + buf).contains("```" + pkg + "@")) {
                                 buf.append("```").append(pkg).append(!launchable ? "@false" : s);
                             } else {
                                 s = !launchable ? "@false" : s;

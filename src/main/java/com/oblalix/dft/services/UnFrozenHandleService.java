@@ -42,7 +42,7 @@ public class UnFrozenHandleService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        String op = intent.getStringExtra("op");
+        String op = intent == null ? null : intent.getStringExtra("op");
         if (op == null) {
             stopSelf();
             return flags;
@@ -149,6 +149,7 @@ public class UnFrozenHandleService extends Service {
                     public void handleMessage(Message msg) {
                         super.handleMessage(msg);
                         NotificationManagerCompat.from(ctxt).cancel(101);
+                        stopSelf();
                     }
                 };
                 Thread th3 = new Thread(() -> {
@@ -167,7 +168,7 @@ public class UnFrozenHandleService extends Service {
                         if (buf.toString().equals("null")) {
                             isPkgWorthIt = !launchable ? "@false" : isPkgWorthIt;
                             buf = new StringBuilder(pkg+isPkgWorthIt);
-                        } else if (!buf.toString().contains(pkg)) {
+                        } else if (!("```" + buf).contains("```" + pkg + "@")) {
                             buf.append("```").append(pkg).append(!launchable ? "@false" : isPkgWorthIt);
                         }
                         // The package is disabled again whether or not it turned out to be
