@@ -66,7 +66,10 @@ public class BroadcastsTest extends AppTest {
         new MainReceiver().onReceive(refusing, new Intent(Intent.ACTION_BOOT_COMPLETED));
         JobInfo job = ((JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE)).getAllPendingJobs().get(0);
         assertEquals(BootCompatService.class.getName(), job.getService().getClassName());
-        Robolectric.buildService(BootCompatService.class).create().get().onHandleWork(new Intent());
+        BootCompatService compat = Robolectric.buildService(BootCompatService.class).create().get();
+        Thread worker = new Thread(() -> compat.onHandleWork(new Intent())); // the job engine's thread
+        worker.start();
+        waitFor("the toast", () -> ShadowToast.showedToast("DfT boot start: started..."));
         bootStepsDone();
     }
 

@@ -46,15 +46,24 @@ public class OverlayTest extends AppTest {
         });
         overlay.destroy();
         assertTrue(windows().isEmpty());
+
+        // started again by the system, which gives no intent
+        Robolectric.buildService(CpuStatsService.class).create().get().onStartCommand(null, 0, 2);
+        assertEquals(1, windows().size());
     }
 
     @Test
     public void overlayDoubleTapMinimises() {
-        Intent intent = new Intent(app, CpuStatsService.class);
+        Intent intent = new Intent(app, CpuStatsService.class).putExtra("bg_color", Color.WHITE).putExtra("acc_color", Color.BLUE);
         ServiceController<CpuStatsService> overlay = Robolectric.buildService(CpuStatsService.class, intent).create().startCommand(0, 1);
         panel().performClick();
         panel().performClick();
         waitFor("the minimised panel", () -> windows().size() == 1 && !texts(panel()).contains("CPU info"));
+        assertEquals(Color.argb(192, 255, 255, 255), ((android.graphics.drawable.ColorDrawable) panel().getBackground()).getColor());
+        panel().performClick();
+        panel().performClick();
+        waitFor("the full panel", () -> texts(panel()).contains("CPU info"));
+        assertEquals(Color.BLUE, ((android.widget.TextView) view(panel(), "CPU info")).getCurrentTextColor());
 
         overlay.destroy();
     }

@@ -66,4 +66,11 @@ public class SuReadersTest extends AppTest {
         assertEquals(1447034, SU.getZRamData(0));
         assertEquals(0, SU.getCoresOnline());
     }
+
+    @Test
+    public void commandWithoutShellClosesTheRootShellItOpens() {
+        long before = ProcessHandle.current().children().count();
+        for (int i = 0; i < 3; i++) assertEquals("1", SU.exec(null, "echo 1"));
+        waitFor("no root shell left", () -> ProcessHandle.current().children().count() <= before);
+    }
 }

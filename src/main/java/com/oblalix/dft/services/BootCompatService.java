@@ -37,8 +37,9 @@ public class BootCompatService extends JobIntentService {
 
     @Override
     public void onHandleWork(Intent intent) {
-        Utils.showToast("DfT boot start: started...", Toast.LENGTH_LONG, ctxt);
         ctxt = getApplicationContext();
+        // This worker thread has no looper, so the toast is shown from the main thread.
+        new Handler(Looper.getMainLooper()).post(() -> Utils.showToast("DfT boot start: started...", Toast.LENGTH_LONG, ctxt));
         pref = PreferenceManager.getInstance(ctxt);
 
         // The debloat, unfreeze and update services are only started here and run on their own,

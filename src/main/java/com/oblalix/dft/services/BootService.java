@@ -122,7 +122,7 @@ public class BootService extends Service {
         });
         bg.setPriority(Thread.MAX_PRIORITY);
         bg.start();
-        return super.onStartCommand(intent, START_REDELIVER_INTENT, startId);
+        return START_REDELIVER_INTENT;
     }
 
     @Override

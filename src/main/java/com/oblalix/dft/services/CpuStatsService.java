@@ -50,7 +50,7 @@ public class CpuStatsService extends Service implements View.OnClickListener, Vi
     int accentColor, accentDarkColor, bgColor;
     TextView tvText, tvTemp, tvLoadavg, tvLoad, tvLFreq, tvBFreq, tvHungTask1, tvHungTask2;
     Handler hndl;
-    boolean active = true;
+    volatile boolean active = true;
     long startTime = 0;
     boolean moving;
     int screenWidth, screenHeight, touches = 0;
@@ -69,9 +69,9 @@ public class CpuStatsService extends Service implements View.OnClickListener, Vi
         hndl = new Handler();
 
         // The root shell is opened off the main thread, so sh stays unset until that call returns;
-        // the polling thread started in onStartCommand reads sh.
+        // the polling thread started in onStartCommand reads sh. A rebuild keeps the open shell.
         Thread th = new Thread(() -> sh = Shell.newInstance("su"));
-        th.start();
+        if (sh == null) th.start();
 
         overlayView = new LinearLayout(ctxt);
         overlayView.setOnTouchListener(CpuStatsService.this);
@@ -171,6 +171,13 @@ public class CpuStatsService extends Service implements View.OnClickListener, Vi
             overlayView.addView(tvHungTask2);
         }
 
+        // Colours come from onStartCommand; a rebuild at the other size takes them again.
+        overlayView.setBackgroundColor(Color.argb(192, Color.red(bgColor), Color.green(bgColor), Color.blue(bgColor)));
+        if (!minimized) {
+            for (TextView tv : new TextView[]{tvText, tvLoad, tvLFreq, tvBFreq, tvTemp, tvHungTask1}) tv.setTextColor(accentColor);
+            tvHungTask2.setTextColor(accentDarkColor);
+        }
+
         // If the overlay window cannot be added, the view is dropped and the service asks to stop.
         try {
             wm.addView(overlayView, lps);
@@ -197,6 +204,8 @@ public class CpuStatsService extends Service implements View.OnClickListener, Vi
                 .build();
 
         startForeground(1, notification);
+        // No panel could be added in onCreate, which has already asked to stop.
+        if (overlayView == null) return START_NOT_STICKY;
 
         startTime = System.currentTimeMillis();
 
@@ -238,7 +247,9 @@ public class CpuStatsService extends Service implements View.OnClickListener, Vi
             }
         };
 
-        // Colours missing from the intent default to 0.
+        // Colours missing from the intent default to 0, as on a restart by the system, which
+        // gives no intent.
+        if (i == null) i = new Intent();
         bgColor = i.getIntExtra("bg_color", 0);
         accentColor = i.getIntExtra("acc_color", 0);
         accentDarkColor = i.getIntExtra("acc_dk_color", 0);
@@ -387,6 +398,7 @@ public class CpuStatsService extends Service implements View.OnClickListener, Vi
             wm.removeView(overlayView);
             overlayView = null;
         }
+        if (sh != null) SU.closeShell(sh);
         super.onDestroy();
     }
 

@@ -188,6 +188,12 @@ public class UnFrozenHandleService extends Service {
     }
 
     @Override
+    public void onDestroy() {
+        if (sh != null) SU.closeShell(sh);
+        super.onDestroy();
+    }
+
+    @Override
     public IBinder onBind(Intent intent) {
         return null;
     }

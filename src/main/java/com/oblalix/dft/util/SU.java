@@ -49,9 +49,11 @@ public class SU {
      * Same contract as exec(String), but the command runs on the given shell.
      */
     public static String exec(Shell sh, String cmdList) {
-        // A null or dead shell is replaced by a fresh "su" shell for this call only. The caller's
-        // reference is not updated, so the next call with that reference builds another shell.
-        if (sh == null || !sh.isAlive()) {
+        // A null or dead shell is replaced by a fresh "su" shell for this call only, and closed
+        // after it. The caller's reference is not updated, so the next call with that reference
+        // builds another shell.
+        boolean fresh = sh == null || !sh.isAlive();
+        if (fresh) {
             sh = Shell.newInstance("su");
         }
         StringBuilder retval = new StringBuilder();
@@ -59,6 +61,7 @@ public class SU {
         List<String> output;
         // Output lines are gathered into the list passed to to(), and getOut returns them.
         output = sh.newJob().add(cmdList).to(input).exec().getOut();
+        if (fresh) closeShell(sh);
         for (String s: output) {
             retval.append(s);
             retval.append("\n");
