@@ -48,8 +48,10 @@ public class OverlayTest extends AppTest {
         assertTrue(windows().isEmpty());
 
         // started again by the system, which gives no intent
-        Robolectric.buildService(CpuStatsService.class).create().get().onStartCommand(null, 0, 2);
+        ServiceController<CpuStatsService> restarted = Robolectric.buildService(CpuStatsService.class).create();
+        restarted.get().onStartCommand(null, 0, 2);
         assertEquals(1, windows().size());
+        restarted.destroy();
     }
 
     @Test
