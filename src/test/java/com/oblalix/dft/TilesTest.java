@@ -76,6 +76,15 @@ public class TilesTest extends AppTest {
     }
 
     @Test
+    public void powerTileFromAnotherProfileStepsOnAfterItsFirstClick() {
+        write("/data/device/props", "persist.dft.profile=2");
+        PowerModeTileService tile = listening(PowerModeTileService.class, "Balance");
+        later();
+        click(tile, "Performance");
+        click(tile, "Gaming");
+    }
+
+    @Test
     public void netTileShowsModeAndClicksCycleItWithinSevenSeconds() {
         CycleNetModesTileService tile = listening(CycleNetModesTileService.class, "Normal");
         assertEquals(Tile.STATE_INACTIVE, tile.getQsTile().getState());
@@ -109,6 +118,27 @@ public class TilesTest extends AppTest {
         click(video, "Video mode: on");
         waitFor("kcal_sat", () -> read(KCAL + "kcal_sat").equals("292"));
         assertEquals(Tile.STATE_ACTIVE, video.getQsTile().getState());
+    }
+
+    @Test
+    public void kcalTilesWithoutTheirNodesStayAsTheyAre() throws Exception {
+        pref.saveBoolean("root_granted", true);
+        for (String node : new String[]{"kcal_sat", "kcal_cont", "kcal_val"})
+            java.nio.file.Files.delete(standin.Device.file(KCAL + node));
+        for (TileService tile : new TileService[]{bound(BrightnessTileService.class), bound(SunLightVisibilityTileService.class),
+                bound(VideoModeTileService.class)})
+            tile.onStartListening();
+        runFor(500);
+    }
+
+    @Test
+    public void tilesCloseTheirRootShellsWhenTheyStopListening() {
+        long before = ProcessHandle.current().children().count();
+        for (TileService tile : new TileService[]{listening(PowerModeTileService.class, "Performance"),
+                listening(CycleNetModesTileService.class, "Normal"), listening(BrightnessTileService.class, "Brightness: normal"),
+                listening(SunLightVisibilityTileService.class, "Sunlight: off"), listening(VideoModeTileService.class, "Video mode: off")})
+            tile.onStopListening();
+        waitFor("no root shell left", () -> ProcessHandle.current().children().count() <= before);
     }
 
     @Test

@@ -125,9 +125,17 @@ public class BrightnessTileService extends TileService
                 else updateTileState(Tile.STATE_INACTIVE);
             }
         };
-        // The file content must parse as an integer. Any value other than 282 shows the tile as
-        // inactive.
-        Thread th = new Thread(() -> threadHndl.obtainMessage(Integer.parseInt(SU.exec(inSh, "cat /sys/devices/platform/kcal_ctrl.0/kcal_val"))).sendToTarget());
+        // Content that is not an integer leaves the tile as it is. Any other value than 282
+        // shows the tile as inactive.
+        Thread th = new Thread(() ->
+        {
+            try
+            {
+                threadHndl.obtainMessage(Integer.parseInt(SU.exec(inSh, "cat /sys/devices/platform/kcal_ctrl.0/kcal_val"))).sendToTarget();
+            } catch (NumberFormatException ignored)
+            {
+            }
+        });
         th.setPriority(Thread.MAX_PRIORITY);
         th.start();
     }
@@ -161,4 +169,12 @@ public class BrightnessTileService extends TileService
         }
     }
 
+    @Override
+    public void onStopListening()
+    {
+        super.onStopListening();
+        // onStartListening opens them again.
+        if (inSh != null) SU.closeShell(inSh);
+        if (outSh != null) SU.closeShell(outSh);
+    }
 }

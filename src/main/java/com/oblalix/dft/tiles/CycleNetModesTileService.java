@@ -208,4 +208,13 @@ public class CycleNetModesTileService extends TileService
             tile.updateTile();
         }
     }
+
+    @Override
+    public void onStopListening()
+    {
+        super.onStopListening();
+        // onStartListening opens them again.
+        if (inSh != null) SU.closeShell(inSh);
+        if (outSh != null) SU.closeShell(outSh);
+    }
 }

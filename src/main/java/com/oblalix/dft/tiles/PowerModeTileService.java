@@ -29,7 +29,8 @@ public class PowerModeTileService extends TileService
     Long time = 0l;
     Shell outSh, inSh;
     /**
-     * Set by updateTile. When false, the next click starts from -1 instead of the stored profile.
+     * Set by updateTile and by each click. When false, the next click starts from -1 instead of the
+     * stored profile.
      */
     private boolean active = true;
 
@@ -77,6 +78,7 @@ public class PowerModeTileService extends TileService
                 // applyProfile turns anything outside 0 to 5 into 2.
                 applyProfile(cur, tile);
                 time = clickTime;
+                active = true;
                 pref.saveInt("last_active_page", Const.Fragments.FRAGMENT_POWER.ordinal());
                 // Only profiles 0 and 3 show as active.
                 updateTileState(cur == 0 || cur == 3 ? Tile.STATE_ACTIVE : Tile.STATE_INACTIVE);
@@ -87,9 +89,15 @@ public class PowerModeTileService extends TileService
             Message msg = hndl.obtainMessage();
             Bundle bundle = new Bundle();
             bundle.putBoolean("root", !SU.isRootDenied());
-            // The property must hold an integer, or parsing fails on the background thread. It is
-            // read through outSh, the same shell applyProfile writes through.
-            bundle.putInt("profile", Integer.parseInt(Objects.requireNonNull(SU.exec(outSh, "getprop persist.dft.profile"))));
+            // Without an integer in the property the click does nothing. It is read through outSh,
+            // the same shell applyProfile writes through.
+            try
+            {
+                bundle.putInt("profile", Integer.parseInt(Objects.requireNonNull(SU.exec(outSh, "getprop persist.dft.profile"))));
+            } catch (NumberFormatException e)
+            {
+                return;
+            }
             msg.setData(bundle);
             hndl.sendMessage(msg);
         });
@@ -170,7 +178,15 @@ public class PowerModeTileService extends TileService
 
             if (pref == null) pref = PreferenceManager.getInstance(getApplicationContext());
             if (pref.getBool("root_granted", false))
-                bundle.putInt("profile", Integer.parseInt(Objects.requireNonNull(SU.exec(inSh, "getprop persist.dft.profile"))));
+            {
+                try
+                {
+                    bundle.putInt("profile", Integer.parseInt(Objects.requireNonNull(SU.exec(inSh, "getprop persist.dft.profile"))));
+                } catch (NumberFormatException e)
+                {
+                    return; // no integer in the property: the tile stays as it is
+                }
+            }
 
             msg.setData(bundle);
             updateHndl.sendMessage(msg);
@@ -244,4 +260,12 @@ public class PowerModeTileService extends TileService
         applyThread.start();
     }
 
+    @Override
+    public void onStopListening()
+    {
+        super.onStopListening();
+        // onStartListening opens them again.
+        if (inSh != null) SU.closeShell(inSh);
+        if (outSh != null) SU.closeShell(outSh);
+    }
 }

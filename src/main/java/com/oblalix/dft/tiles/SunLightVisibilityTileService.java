@@ -123,8 +123,16 @@ public class SunLightVisibilityTileService extends TileService
                 else updateTileState(Tile.STATE_INACTIVE);
             }
         };
-        // The file content must parse as an integer.
-        Thread th = new Thread(() -> threadHndl.obtainMessage(Integer.parseInt(SU.exec(inSh, "cat /sys/devices/platform/kcal_ctrl.0/kcal_cont"))).sendToTarget());
+        // Content that is not an integer leaves the tile as it is.
+        Thread th = new Thread(() ->
+        {
+            try
+            {
+                threadHndl.obtainMessage(Integer.parseInt(SU.exec(inSh, "cat /sys/devices/platform/kcal_ctrl.0/kcal_cont"))).sendToTarget();
+            } catch (NumberFormatException ignored)
+            {
+            }
+        });
         th.setPriority(Thread.MAX_PRIORITY);
         th.start();
     }
@@ -158,5 +166,14 @@ public class SunLightVisibilityTileService extends TileService
             tile.updateTile();
 
         }
+    }
+
+    @Override
+    public void onStopListening()
+    {
+        super.onStopListening();
+        // onStartListening opens them again.
+        if (inSh != null) SU.closeShell(inSh);
+        if (outSh != null) SU.closeShell(outSh);
     }
 }

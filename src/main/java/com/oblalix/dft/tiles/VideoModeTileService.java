@@ -110,9 +110,13 @@ public class VideoModeTileService extends TileService {
             }
         };
 
-        // The output must parse as a bare integer. Otherwise parseInt throws on this worker thread
-        // and no message is posted.
-        Thread th = new Thread(()-> threadHndl.obtainMessage(Integer.parseInt(SU.exec(inSh,"cat /sys/devices/platform/kcal_ctrl.0/kcal_sat"))).sendToTarget());
+        // Output that is not a bare integer posts no message, and the tile stays as it is.
+        Thread th = new Thread(()-> {
+            try {
+                threadHndl.obtainMessage(Integer.parseInt(SU.exec(inSh,"cat /sys/devices/platform/kcal_ctrl.0/kcal_sat"))).sendToTarget();
+            } catch (NumberFormatException ignored) {
+            }
+        });
         th.setPriority(Thread.MAX_PRIORITY);
         th.start();
     }
@@ -139,5 +143,13 @@ public class VideoModeTileService extends TileService {
             }
             tile.updateTile();
         }
+    }
+
+    @Override
+    public void onStopListening() {
+        super.onStopListening();
+        // onStartListening opens them again.
+        if(inSh != null) SU.closeShell(inSh);
+        if(outSh != null) SU.closeShell(outSh);
     }
 }
