@@ -98,7 +98,7 @@ public class ThemeManager {
      * @param activity Target Activity
      */
     public void applyTheme(Activity activity) {
-        int theme = preferenceManager.getInt("theme", defaultTheme);
+        int theme = preferenceManager.getInt("user_theme", defaultTheme);
         //Let's turn on the "on the fly" mode.
         switch (theme) {
             case 2:
@@ -166,7 +166,7 @@ public class ThemeManager {
      */
     public void setTheme(int themeID) {
         if (themeID > 16 || themeID < 0) return; //Invalid theme number
-        preferenceManager.saveInt("theme", themeID);
+        preferenceManager.saveInt("user_theme", themeID);
         try {
             Settings.Global.putInt(context.getContentResolver(), "system_theme", themeID); //Saving theme ID
         } catch (SecurityException e) {
