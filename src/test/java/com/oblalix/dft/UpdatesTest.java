@@ -85,6 +85,8 @@ public class UpdatesTest extends AppTest {
     @Test
     public void homeScreenOffersNewerPackageAlreadyDownloaded() throws Exception {
         downloaded();
+        write("/sdcard/Download/DfT-backup.zip", "newest, but no version in its name");
+        Files.setLastModifiedTime(Device.file("/sdcard/Download/DfT-backup.zip"), FileTime.fromMillis(System.currentTimeMillis() + 60000));
         pastFirstRun(0);
         launch(null);
         followNext(TiledLinksActivity.class);

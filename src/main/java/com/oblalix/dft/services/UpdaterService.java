@@ -106,7 +106,7 @@ public class UpdaterService extends Service {
      */
     void searchDownloadedPackage() {
         for (int n = 0; n < SEARCH_TRIES; n++) {
-            String list = SU.exec(App.Sh0, String.format("ls -t %s/DfT*.zip", Const.INSTALL_DL_DIR));
+            String list = SU.exec(App.Sh0, String.format("ls -t %s/DfT-v*.zip", Const.INSTALL_DL_DIR));
             if (list.length() >= 10) {
                 String choiceFile = list.split("\n")[0];
                 try {

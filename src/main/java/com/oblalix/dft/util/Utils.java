@@ -44,10 +44,8 @@ public class Utils {
      * @return String file contents
      */
     public static String readFile(String file) {
-        BufferedReader reader = null;
         String data = "";
-        try {
-            reader = new BufferedReader(new InputStreamReader(new FileInputStream(file), StandardCharsets.UTF_8));
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(file), StandardCharsets.UTF_8))) {
 
             String mLine;
             while ((mLine = reader.readLine()) != null) {
@@ -284,7 +282,7 @@ public class Utils {
             Message msg = updateHndl.obtainMessage();
             Bundle b = new Bundle();
 
-            String list = SU.exec(App.Sh0, String.format("ls -t %s/DfT*.zip", "/sdcard/Download"));
+            String list = SU.exec(App.Sh0, String.format("ls -t %s/DfT-v*.zip", "/sdcard/Download"));
             if (list.length() < 10) return; //no files found
 
             Log.d("DfT debug", "checkUpdateFiles: list: " + list);
