@@ -103,7 +103,7 @@ public class StartActivity extends AppCompatActivity {
                             pref.saveBoolean("display_cpu_info", true);
                             intent.putExtra("bg_color", ColorUtil.getAttrColor(StartActivity.this, R.attr.backgroundColor));
                             intent.putExtra("acc_color", ColorUtil.getAttrColor(StartActivity.this, R.attr.colorAccent));
-                            intent.putExtra("acc_dk_color", ColorUtil.getAttrColor(StartActivity.this, R.attr.colorPrimary));
+                            intent.putExtra("acc_dk_color", ColorUtil.getAttrColor(StartActivity.this, R.attr.colorPrimaryDark));
                             startService(intent);
                         }
                     }
@@ -123,7 +123,7 @@ public class StartActivity extends AppCompatActivity {
                         Intent cpuStats = new Intent(StartActivity.this, CpuStatsService.class);
                         cpuStats.putExtra("bg_color", ColorUtil.getAttrColor(StartActivity.this, R.attr.backgroundColor));
                         cpuStats.putExtra("acc_color", ColorUtil.getAttrColor(StartActivity.this, R.attr.colorPrimary));
-                        cpuStats.putExtra("acc_dk_color", ColorUtil.getAttrColor(StartActivity.this, R.attr.colorPrimary));
+                        cpuStats.putExtra("acc_dk_color", ColorUtil.getAttrColor(StartActivity.this, R.attr.colorPrimaryDark));
                         stopService(cpuStats);
                         startService(cpuStats);
                     }

@@ -84,9 +84,8 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
                 Intent svc = new Intent(ctxt, CpuStatsService.class);
                 svc.putExtra("bg_color", ColorUtil.getAttrColor(Objects.requireNonNull(getActivity()), R.attr.backgroundColor));
                 svc.putExtra("acc_color", accent_color);
-                // Uses the same attribute as accent_color, but resolved against the activity
-                // instead of ctxt.
-                svc.putExtra("acc_dk_color", ColorUtil.getAttrColor(Objects.requireNonNull(getActivity()), R.attr.colorPrimary));
+                // The theme's dark accent, resolved against the activity.
+                svc.putExtra("acc_dk_color", ColorUtil.getAttrColor(Objects.requireNonNull(getActivity()), R.attr.colorPrimaryDark));
                 // Stopping first makes an already running service start again with the colour
                 // extras above.
                 ctxt.stopService(svc);

@@ -190,7 +190,7 @@ public class StatusFragment extends Fragment {
                 Intent serviceIntent = new Intent(ctxt, CpuStatsService.class);
                 serviceIntent.putExtra("bg_color", ColorUtil.getAttrColor(Objects.requireNonNull(getActivity()), R.attr.backgroundColor));
                 serviceIntent.putExtra("acc_color", accentColor);
-                serviceIntent.putExtra("acc_dk_color", ColorUtil.getAttrColor(Objects.requireNonNull(getActivity()), R.attr.colorPrimary));
+                serviceIntent.putExtra("acc_dk_color", accentColorDark);
                 ctxt.stopService(serviceIntent);
                 ctxt.startForegroundService(serviceIntent);
             }
