@@ -662,7 +662,7 @@ public class StatusFragment extends Fragment {
                             tvStat.setText(String.format("%s: %s: %s%%, %s: %s%%, %s: %s", name, txt_ram, ram, txt_cpu, cpu, txt_prio, nice));
                         } else if (pkgFixed.contains("usap")) {
                             name = res.getString(R.string.status_hung_tasks_preforking_pool);
-                            tvStat.setText(String.format("%s: %s: 3%%, %s: %s%%, %s: %s", name, txt_ram, txt_cpu, cpu, txt_prio, nice));
+                            tvStat.setText(String.format("%s: %s: %s%%, %s: %s%%, %s: %s", name, txt_ram, ram, txt_cpu, cpu, txt_prio, nice));
                         } else {
                             name = pkgFixed;
                             tvStat.setText(pkgFixed + process_name + ": " + txt_ram + ": " + ram + "%, " + txt_cpu + ": " + cpu + "%, " + txt_prio + ": " + nice);
