@@ -88,10 +88,10 @@ public class BottomTabsActivity extends AppCompatActivity {
                 .add(R.string.page_app, SettingsFragment.class);
         final FragmentPagerItemAdapter adatp = new FragmentPagerItemAdapter(
                 getSupportFragmentManager(), pagesPreff.create());
-        vpTabs = (ViewPager) findViewById(R.id.vpTabs);
+        vpTabs = findViewById(R.id.vpTabs);
         vpTabs.setAdapter(adatp);
         vpTabs.setOffscreenPageLimit(0);
-        stlTabs = (SmartTabLayout) findViewById(R.id.stlTabs);
+        stlTabs = findViewById(R.id.stlTabs);
         stlTabs.setViewPager(vpTabs);
         stlTabs.setOnPageChangeListener(opcl);
         vpTabs.setCurrentItem(Const.Fragments.values()[

@@ -70,44 +70,44 @@ public class SpoilersActivity extends AppCompatActivity implements CompoundButto
 
         pref = PreferenceManager.getInstance(ctxt);
 
-        llMain = (LinearLayout) findViewById(R.id.llMain);
-        btnMainMin = (TextView) findViewById(R.id.btnMainMin);
+        llMain = findViewById(R.id.llMain);
+        btnMainMin = findViewById(R.id.btnMainMin);
         btnMainMin.setOnClickListener(ocl);
 
-        llStatus = (LinearLayout) findViewById(R.id.llStatus);
-        btnStatusMin = (TextView) findViewById(R.id.btnStatusMin);
+        llStatus = findViewById(R.id.llStatus);
+        btnStatusMin = findViewById(R.id.btnStatusMin);
         btnStatusMin.setOnClickListener(ocl);
 
-        llPower = (LinearLayout) findViewById(R.id.llPower);
-        btnPowerMin = (TextView) findViewById(R.id.btnPowerMin);
+        llPower = findViewById(R.id.llPower);
+        btnPowerMin = findViewById(R.id.btnPowerMin);
         btnPowerMin.setOnClickListener(ocl);
 
-        llRam = (LinearLayout) findViewById(R.id.llRam);
-        btnRamMin = (TextView) findViewById(R.id.btnRamMin);
+        llRam = findViewById(R.id.llRam);
+        btnRamMin = findViewById(R.id.btnRamMin);
         btnRamMin.setOnClickListener(ocl);
 
         // The feature flag is read once per onCreate. When it is false, the display views are only
         // hidden and the display fields stay null. Every later use of llDisplaySettings or
         // btnDisplaySettings is therefore guarded by displaySupported.
         if ((displaySupported = App.features.getBoolean("display_tweaks", false))) {
-            llDisplaySettings = (LinearLayout) findViewById(R.id.llDisplaySettings);
-            btnDisplaySettings = (TextView) findViewById(R.id.btnDisplaySettings);
+            llDisplaySettings = findViewById(R.id.llDisplaySettings);
+            btnDisplaySettings = findViewById(R.id.btnDisplaySettings);
             btnDisplaySettings.setOnClickListener(ocl);
         } else {
             findViewById(R.id.llDisplaySettings).setVisibility(View.GONE);
             findViewById(R.id.btnDisplaySettings).setVisibility(View.GONE);
         }
 
-        llNetSettings = (LinearLayout) findViewById(R.id.llNetSettings);
-        btnNetSettings = (TextView) findViewById(R.id.btnNetSettings);
+        llNetSettings = findViewById(R.id.llNetSettings);
+        btnNetSettings = findViewById(R.id.btnNetSettings);
         btnNetSettings.setOnClickListener(ocl);
 
-        llDftSettings = (LinearLayout) findViewById(R.id.llDftSettings);
-        btnDftSettings = (TextView) findViewById(R.id.btnDftSettings);
+        llDftSettings = findViewById(R.id.llDftSettings);
+        btnDftSettings = findViewById(R.id.btnDftSettings);
         btnDftSettings.setOnClickListener(ocl);
 
-        llAppSettings = (LinearLayout) findViewById(R.id.llAppSettings);
-        btnAppSettings = (TextView) findViewById(R.id.btnAppSettings);
+        llAppSettings = findViewById(R.id.llAppSettings);
+        btnAppSettings = findViewById(R.id.btnAppSettings);
         btnAppSettings.setOnClickListener(ocl);
 
         // The stored value is used directly as an index into Const.Fragments.values(), so it must

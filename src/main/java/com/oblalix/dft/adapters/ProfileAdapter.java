@@ -163,11 +163,11 @@ public class ProfileAdapter extends RecyclerView.Adapter<ProfileAdapter.ViewHold
 
         ViewHolder(@NonNull View itemView) {
             super(itemView);
-            profileCard = (CardView)itemView.findViewById(R.id.cardHolder);
-            profileIcon = (ImageView)itemView.findViewById(R.id.profileIcon);
-            profileTitle = (TextView)itemView.findViewById(R.id.profileName);
-            profileText = (TextView)itemView.findViewById(R.id.profileDesc);
-            profileSwitch = (Switch)itemView.findViewById(R.id.profileSwitch);
+            profileCard = itemView.findViewById(R.id.cardHolder);
+            profileIcon = itemView.findViewById(R.id.profileIcon);
+            profileTitle = itemView.findViewById(R.id.profileName);
+            profileText = itemView.findViewById(R.id.profileDesc);
+            profileSwitch = itemView.findViewById(R.id.profileSwitch);
         }
     }
 

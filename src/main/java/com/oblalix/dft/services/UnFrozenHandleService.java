@@ -71,10 +71,10 @@ public class UnFrozenHandleService extends Service {
                                 try {
                                     PackageInfo pkgInfo = pm.getPackageInfo(pkg, PackageManager.GET_ACTIVITIES);
                                     if (notifDesc.toString().equals("null"))
-                                        notifDesc = new StringBuilder((String) pkgInfo.applicationInfo.loadLabel(pm));
+                                        notifDesc = new StringBuilder(pkgInfo.applicationInfo.loadLabel(pm));
                                     else {
                                         notifDesc.append(", ");
-                                        notifDesc.append((String) pkgInfo.applicationInfo.loadLabel(pm));
+                                        notifDesc.append(pkgInfo.applicationInfo.loadLabel(pm));
                                     }
                                 } catch (Exception e) {
                                     if (notifDesc.toString().equals("null"))
