@@ -990,11 +990,10 @@ public class StatusFragment extends Fragment {
                     } catch (Exception e) {
                         dwIcon = res.getDrawable(R.drawable.unknown, null);
                     }
-                    Drawable finalDwIcon = dwIcon;
                     WrappedDrawable wdWrapped = new WrappedDrawable(dwIcon);
                     wdWrapped.setBounds(0, 0, (isActive) ? 64 : 48, (isActive) ? 64 : 48);
                     tvBloatApp.setCompoundDrawablesRelativeWithIntrinsicBounds(wdWrapped, null, null, null);
-                    tvBloatApp.setOnClickListener(new StatusFragmentClickListener(this, res, bloatList, isActive, pkg, tvBloatApp, finalDwIcon));
+                    tvBloatApp.setOnClickListener(new StatusFragmentClickListener(this, res, bloatList, isActive, pkg, tvBloatApp, dwIcon));
                     llChild.addView(tvBloatApp);
                 }
                 llTop.addView(llChild);
@@ -1297,7 +1296,7 @@ public class StatusFragment extends Fragment {
      * A click on a bloat-list row, handed on by StatusFragmentClickListener.
      */
     void onUpdateTopClicked(Resources res, String bloatList, boolean isActive, String pkg,
-                            AppCompatTextView tvBloatApp, Drawable finalDwIcon, View v) {
+                            AppCompatTextView tvBloatApp, Drawable dwIcon, View v) {
         hndl.removeCallbacks(topUpdater);
         Utils.hideKeyboard(activity);
         dlgLoading.createProgressDialog(res.getString(R.string.dialog_loading));
@@ -1318,7 +1317,7 @@ public class StatusFragment extends Fragment {
         }
         tvBloatApp.setTypeface((newState) ? res.getFont(R.font.yandex_sans_text_bold) : res.getFont(R.font.yandex_sans_text_thin));
         tvBloatApp.setTextSize((newState) ? 18 : 15);
-        WrappedDrawable wdIcon = new WrappedDrawable(finalDwIcon);
+        WrappedDrawable wdIcon = new WrappedDrawable(dwIcon);
         wdIcon.setBounds(0, 0, (newState) ? 64 : 48, (newState) ? 64 : 48);
         tvBloatApp.setCompoundDrawablesRelativeWithIntrinsicBounds(wdIcon, null, null, null);
         // Adding a package also starts DebloatService in the foreground for its

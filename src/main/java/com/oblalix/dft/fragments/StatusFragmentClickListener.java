@@ -12,32 +12,29 @@ import androidx.appcompat.widget.AppCompatTextView;
  * values.
  */
 public final class StatusFragmentClickListener implements View.OnClickListener {
-    public final AppCompatTextView textView;
+    public final AppCompatTextView tvBloatApp;
     public final StatusFragment statusFragment;
-    public final boolean flag;
-    public final Drawable drawable;
+    public final boolean isActive;
+    public final Drawable dwIcon;
     public final Resources resources;
-    public final String firstString;
-    public final String secondString;
+    public final String bloatList;
+    public final String pkg;
 
     public StatusFragmentClickListener(StatusFragment statusFragment, Resources resources,
-                                       String firstString, boolean flag, String secondString,
-                                       AppCompatTextView textView, Drawable drawable) {
-        this.textView = textView;
+                                       String bloatList, boolean isActive, String pkg,
+                                       AppCompatTextView tvBloatApp, Drawable dwIcon) {
+        this.tvBloatApp = tvBloatApp;
         this.statusFragment = statusFragment;
-        this.flag = flag;
-        this.drawable = drawable;
+        this.isActive = isActive;
+        this.dwIcon = dwIcon;
         this.resources = resources;
-        this.firstString = firstString;
-        this.secondString = secondString;
+        this.bloatList = bloatList;
+        this.pkg = pkg;
     }
 
     @Override
     public final void onClick(View view) {
-        // Reads the field once into a local; the call behaves the same as using the field
-        // directly.
-        StatusFragment statusFragment = this.statusFragment;
-        statusFragment.onUpdateTopClicked(this.resources, this.firstString, this.flag, this.secondString, this.textView,
-                this.drawable, view);
+        statusFragment.onUpdateTopClicked(this.resources, this.bloatList, this.isActive, this.pkg, this.tvBloatApp,
+                this.dwIcon, view);
     }
 }
