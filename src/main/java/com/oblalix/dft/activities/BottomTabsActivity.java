@@ -76,20 +76,20 @@ public class BottomTabsActivity extends AppCompatActivity {
 
         pref = PreferenceManager.getInstance(ctxt);
         // set pages and show them
-        final FragmentPagerItems.Creator pagesPreff = new FragmentPagerItems.Creator(ctxt)
+        final FragmentPagerItems.Creator items = new FragmentPagerItems.Creator(ctxt)
                 .add(R.string.page_main, MainFragment.class)
                 .add(R.string.page_net, NetFragment.class)
                 .add(R.string.page_power, PowerFragment.class)
                 .add(R.string.page_status, StatusFragment.class);
         if (App.features.getBoolean("display_tweaks", false))
-            pagesPreff.add(R.string.page_disp, DisplayFragment.class);
-        pagesPreff.add(R.string.page_io, IoFragment.class)
+            items.add(R.string.page_disp, DisplayFragment.class);
+        items.add(R.string.page_io, IoFragment.class)
                 .add(R.string.page_dft_settings, DftSettingsFragment.class)
                 .add(R.string.page_app, SettingsFragment.class);
-        final FragmentPagerItemAdapter adatp = new FragmentPagerItemAdapter(
-                getSupportFragmentManager(), pagesPreff.create());
+        final FragmentPagerItemAdapter adapter = new FragmentPagerItemAdapter(
+                getSupportFragmentManager(), items.create());
         vpTabs = findViewById(R.id.vpTabs);
-        vpTabs.setAdapter(adatp);
+        vpTabs.setAdapter(adapter);
         vpTabs.setOffscreenPageLimit(0);
         stlTabs = findViewById(R.id.stlTabs);
         stlTabs.setViewPager(vpTabs);
