@@ -229,7 +229,7 @@ public class StatusFragment extends Fragment {
                 }
                 cleanHndl.obtainMessage().sendToTarget();
             });
-            th.setPriority(10);
+            th.setPriority(Thread.MAX_PRIORITY);
             th.start();
         });
         tvRamUsagePercent = view.findViewById(R.id.tvRamUsagePercent);
@@ -707,7 +707,7 @@ public class StatusFragment extends Fragment {
                                 Utils.sleep(1000);
                                 bgHndl.obtainMessage().sendToTarget();
                             });
-                            th.setPriority(10);
+                            th.setPriority(Thread.MAX_PRIORITY);
                             th.start();
                         }
                         // In full mode the list is not refreshed here; it updates when the title
@@ -820,7 +820,7 @@ public class StatusFragment extends Fragment {
                         pref.saveString("frozen_pkgs_data", buf.toString());
                         debloatHandler.obtainMessage().sendToTarget();
                     });
-                    th.setPriority(10);
+                    th.setPriority(Thread.MAX_PRIORITY);
                     th.start();
                 });
                 // Asks for confirmation first, then runs the same pass with an uninstall fallback.
@@ -872,7 +872,7 @@ public class StatusFragment extends Fragment {
                                     pref.saveString("frozen_pkgs_data", buf.toString());
                                     debloatHandler.obtainMessage().sendToTarget();
                                 });
-                                th.setPriority(10);
+                                th.setPriority(Thread.MAX_PRIORITY);
                                 th.start();
                             },
                             res.getString(R.string.dialog_cancel),
@@ -945,7 +945,7 @@ public class StatusFragment extends Fragment {
                             Utils.sleep(1250);
                             textChangeDelayHndl.obtainMessage(0, Thread.currentThread()).sendToTarget();
                         });
-                        thBloatSearchUpdate.setPriority(10);
+                        thBloatSearchUpdate.setPriority(Thread.MAX_PRIORITY);
                         thBloatSearchUpdate.start();
                     }
                 });
@@ -1066,7 +1066,7 @@ public class StatusFragment extends Fragment {
                             Utils.sleep(1250);
                             textChangeDelayHndl.obtainMessage(0, Thread.currentThread()).sendToTarget();
                         });
-                        thFrozenSearchUpdate.setPriority(10);
+                        thFrozenSearchUpdate.setPriority(Thread.MAX_PRIORITY);
                         thFrozenSearchUpdate.start();
                     }
                 });
@@ -1264,7 +1264,7 @@ public class StatusFragment extends Fragment {
                         SU.exec(App.Sh1, String.format("for pkg in %s; do pm enable ${pkg/package:/}; done", pkgs));
                         unfreezeAllHandler.obtainMessage().sendToTarget();
                     });
-                    th.setPriority(10);
+                    th.setPriority(Thread.MAX_PRIORITY);
                     th.start();
                 });
                 llChild.addView(tvUnfreezeAll);

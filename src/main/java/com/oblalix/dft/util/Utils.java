@@ -239,7 +239,7 @@ public class Utils {
             if (curList.length != StatusFragment.bloatwareList.length)
                 SU.exec(App.Sh0, String.format("echo %s >/sdcard/.dft_app_custom_bloatware_list_backup", shellQuote(String.join(",", curList))));
         });
-        t.setPriority(10);
+        t.setPriority(Thread.MAX_PRIORITY);
         t.start();
     }
 
@@ -250,7 +250,7 @@ public class Utils {
             if (ext.length() < 64) return;
             if (ext.length() != def.length()) pref.saveString("bloatware_list", ext);
         });
-        t.setPriority(10);
+        t.setPriority(Thread.MAX_PRIORITY);
         t.start();
     }
 
@@ -298,7 +298,7 @@ public class Utils {
                 updateHndl.sendMessage(msg);
             }
         });
-        t.setPriority(10);
+        t.setPriority(Thread.MAX_PRIORITY);
         t.start();
     }
 
@@ -332,7 +332,7 @@ public class Utils {
             else
                 Log.d("DfT debug", "updateTweaks: " + out + ";\n" + path);
         });
-        t.setPriority(10);
+        t.setPriority(Thread.MAX_PRIORITY);
         t.start();
     }
 
@@ -375,7 +375,7 @@ public class Utils {
                 pref.saveString("gpu_sensor_path", sens2 + "/temp");
             }
         });
-        t.setPriority(10);
+        t.setPriority(Thread.MAX_PRIORITY);
         t.start();
     }
 
