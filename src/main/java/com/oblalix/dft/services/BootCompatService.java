@@ -11,6 +11,7 @@ import androidx.core.app.JobIntentService;
 import androidx.core.app.NotificationManagerCompat;
 
 import com.oblalix.dft.R;
+import com.oblalix.dft.util.Const;
 import com.oblalix.dft.util.PreferenceManager;
 import com.oblalix.dft.util.SU;
 import com.oblalix.dft.util.Utils;
@@ -80,7 +81,7 @@ public class BootCompatService extends JobIntentService {
                         sendBroadcast(appRestartIntent);
 
                         // Id 100 is the foreground notification id used by BootService.
-                        NotificationManagerCompat.from(ctxt).cancel(null, 100);
+                        NotificationManagerCompat.from(ctxt).cancel(null, Const.NOTIF_ID_BOOT_START);
                         Utils.showToast("DfT boot start: completed.", Toast.LENGTH_LONG, ctxt);
                         stopSelf();
                         break;

@@ -15,6 +15,7 @@ import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 
 import com.oblalix.dft.R;
+import com.oblalix.dft.util.Const;
 import com.oblalix.dft.util.PreferenceManager;
 import com.oblalix.dft.util.SU;
 import com.oblalix.dft.util.Utils;
@@ -50,7 +51,7 @@ public class BootService extends Service {
                 .build();
         // Id 100 must match the cancel in the completion handler, or the notification outlives the
         // work.
-        startForeground(100, fgNotification);
+        startForeground(Const.NOTIF_ID_BOOT_START, fgNotification);
 
         Intent debloatBgCheckIntent = new Intent(this, DebloatService.class);
         debloatBgCheckIntent.putExtra("op", "debloat_check");
@@ -90,7 +91,7 @@ public class BootService extends Service {
                         sendBroadcast(appRestartIntent);
 
                         // Removes the boot notification shown by startForeground.
-                        NotificationManagerCompat.from(ctxt).cancel(null, 100);
+                        NotificationManagerCompat.from(ctxt).cancel(null, Const.NOTIF_ID_BOOT_START);
                         Utils.showToast("DfT boot start: completed.", Toast.LENGTH_LONG, ctxt);
                         stopSelf();
                         break;

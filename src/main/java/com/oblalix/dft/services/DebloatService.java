@@ -19,6 +19,7 @@ import androidx.core.app.NotificationManagerCompat;
 
 import com.oblalix.dft.R;
 import com.oblalix.dft.fragments.StatusFragment;
+import com.oblalix.dft.util.Const;
 import com.oblalix.dft.util.PreferenceManager;
 import com.oblalix.dft.util.SU;
 import com.oblalix.dft.util.Utils;
@@ -80,7 +81,7 @@ public class DebloatService extends Service {
                         // 1 means bloatware was found and starts the notification step; 0 cancels
                         // the shared notification 102.
                         if (msg.what == 1) ctxt.startForegroundService(startIntent);
-                        else NotificationManagerCompat.from(ctxt).cancel(102);
+                        else NotificationManagerCompat.from(ctxt).cancel(Const.NOTIF_ID_DEBLOAT_OP);
                     }
                 };
                 Thread th = new Thread(() -> {
@@ -129,7 +130,7 @@ public class DebloatService extends Service {
                         .setPriority(NotificationCompat.PRIORITY_HIGH)
                         .setContentIntent(contentIntent)
                         .build();
-                startForeground(102, fgNotification);
+                startForeground(Const.NOTIF_ID_DEBLOAT_OP, fgNotification);
                 break;
             case "debloat_operation":
                 AlarmManager opAlarms = (AlarmManager) ctxt.getSystemService(Context.ALARM_SERVICE);
@@ -143,7 +144,7 @@ public class DebloatService extends Service {
                         .build();
                 // The same id 102 is reused, so this ongoing notification replaces the
                 // tap-to-confirm one.
-                startForeground(102, fgNotificationOp);
+                startForeground(Const.NOTIF_ID_DEBLOAT_OP, fgNotificationOp);
                 Handler debloatEndHandler = new Handler() {
                     @Override
                     public void handleMessage(Message msg) {
@@ -154,7 +155,7 @@ public class DebloatService extends Service {
                             Intent appRestartIntent = new Intent().setAction("android.dft.action.RESTART_APP");
                             sendBroadcast(appRestartIntent);
                         }
-                        NotificationManagerCompat.from(ctxt).cancel(102);
+                        NotificationManagerCompat.from(ctxt).cancel(Const.NOTIF_ID_DEBLOAT_OP);
                         stopSelf();
                     }
                 };

@@ -16,6 +16,7 @@ import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 
 import com.oblalix.dft.R;
+import com.oblalix.dft.util.Const;
 import com.oblalix.dft.util.PreferenceManager;
 import com.oblalix.dft.util.SU;
 import com.oblalix.dft.util.Utils;
@@ -93,7 +94,7 @@ public class UnFrozenHandleService extends Service {
                                     .build();
                             // Id 103 is shared with the freeze step, whose ongoing notification
                             // replaces this one.
-                            startForeground(103, fgNotification);
+                            startForeground(Const.NOTIF_ID_FREEZE_UNFROZEN, fgNotification);
                         } else stopSelf();
                     }
                 };
@@ -115,12 +116,12 @@ public class UnFrozenHandleService extends Service {
                         .setPriority(NotificationCompat.PRIORITY_MAX)
                         .setOngoing(true)
                         .build();
-                startForeground(103, fgNotification);
+                startForeground(Const.NOTIF_ID_FREEZE_UNFROZEN, fgNotification);
                 Handler notifReleaseHandler = new Handler() {
                     @Override
                     public void handleMessage(Message msg) {
                         super.handleMessage(msg);
-                        NotificationManagerCompat.from(ctxt).cancel(103);
+                        NotificationManagerCompat.from(ctxt).cancel(Const.NOTIF_ID_FREEZE_UNFROZEN);
                         stopSelf();
                     }
                 };
@@ -142,13 +143,13 @@ public class UnFrozenHandleService extends Service {
                         .setContentText(res.getString(R.string.status_notification_frozen_data_init_desc_text))
                         .setPriority(NotificationCompat.PRIORITY_MAX)
                         .build();
-                startForeground(101, fgNotificationInit);
+                startForeground(Const.NOTIF_ID_FROZEN_PKGS_DATA_INIT, fgNotificationInit);
                 Utils.showToast(getResources().getString(R.string.app_first_start_frozen_packages_init), ctxt);
                 Handler opEndHndl = new Handler() {
                     @Override
                     public void handleMessage(Message msg) {
                         super.handleMessage(msg);
-                        NotificationManagerCompat.from(ctxt).cancel(101);
+                        NotificationManagerCompat.from(ctxt).cancel(Const.NOTIF_ID_FROZEN_PKGS_DATA_INIT);
                         stopSelf();
                     }
                 };
