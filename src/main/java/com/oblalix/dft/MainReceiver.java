@@ -6,6 +6,7 @@ import android.content.Intent;
 
 import com.oblalix.dft.services.BootCompatService;
 import com.oblalix.dft.services.BootService;
+import com.oblalix.dft.util.Const;
 import com.oblalix.dft.util.PreferenceManager;
 import com.oblalix.dft.util.SU;
 
@@ -25,16 +26,16 @@ public class MainReceiver extends BroadcastReceiver {
                 break;
 
             case "android.dft.action.NET_MODE_PERF":
-                SU.netControl(1);
+                SU.netControl(Const.NET_MODE_PERF);
                 break;
             case "android.dft.action.NET_MODE_NORM":
-                SU.netControl(2);
+                SU.netControl(Const.NET_MODE_NORM);
                 break;
             case "android.dft.action.NET_MODE_STAB":
-                SU.netControl(3);
+                SU.netControl(Const.NET_MODE_STAB);
                 break;
             case "android.dft.action.NET_MODE_MAX_STAB":
-                SU.netControl(4);
+                SU.netControl(Const.NET_MODE_MAX_STAB);
                 break;
         }
     }

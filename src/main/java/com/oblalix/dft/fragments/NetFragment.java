@@ -15,6 +15,7 @@ import androidx.fragment.app.Fragment;
 import com.oblalix.dft.App;
 import com.oblalix.dft.R;
 import com.oblalix.dft.util.ColorUtil;
+import com.oblalix.dft.util.Const;
 import com.oblalix.dft.util.PreferenceManager;
 import com.oblalix.dft.util.SU;
 import com.oblalix.dft.util.Utils;
@@ -94,8 +95,7 @@ public class NetFragment extends Fragment {
 			if (!App.visible()) return;
 			Message msg = netHndl.obtainMessage();
             Bundle bundle = new Bundle();
-            final int curProfile = SU.netControl(0);
-            bundle.putInt("request", curProfile);
+            bundle.putInt("request", SU.netControl(Const.NET_MODE_GET_CURRENT));
             msg.setData(bundle);
             netHndl.sendMessage(msg);
 		}));

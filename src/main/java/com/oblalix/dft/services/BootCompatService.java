@@ -106,7 +106,7 @@ public class BootCompatService extends JobIntentService {
                 pref.saveInt("profile", 3);
             }
             SU.execAsync("setprop persist.dft.profile " + whenBooting);
-            SU.netControl(pref.getInt("net_profile", 1));
+            SU.netControl(pref.getInt("net_profile", Const.NET_MODE_DEFAULT));
 
             // Posted last, so the completion steps run after the profile and network calls have
             // been issued.

@@ -116,7 +116,7 @@ public class BootService extends Service {
                 pref.saveInt("profile", 3);
             }
             SU.execAsync("setprop persist.dft.profile " + whenBooting);
-            SU.netControl(pref.getInt("net_profile", 1));
+            SU.netControl(pref.getInt("net_profile", Const.NET_MODE_DEFAULT));
 
             // Posted last, so the completion steps follow the profile and network calls.
             opHndl.obtainMessage(MSG_ID_BOOT_COMPLETED).sendToTarget();

@@ -61,49 +61,49 @@ public class CycleNetModesTileService extends TileService
                 // starting from mode 2 give 1, then 3.
                 switch (cur)
                 {
-                    case 1:
+                    case Const.NET_MODE_PERF:
                         // A repeated click within 7 seconds switches to mode 3 instead of mode 2
                         if (clickTime - time >= 7)
                         {
-                            cur = 2;
+                            cur = Const.NET_MODE_NORM;
                             tile.setIcon(Icon.createWithResource(CycleNetModesTileService.this, R.drawable.vector_atom));
                             tile.setLabel(getResources().getString(R.string.net_prof1));
-                            SU.netControl(outSh, 2);
-                            pref.saveInt("net_profile", 2);
+                            SU.netControl(outSh, Const.NET_MODE_NORM);
+                            pref.saveInt("net_profile", Const.NET_MODE_NORM);
                         } else
                         {
-                            cur = 3;
+                            cur = Const.NET_MODE_STAB;
                             tile.setIcon(Icon.createWithResource(CycleNetModesTileService.this, android.R.drawable.ic_popup_sync));
                             tile.setLabel(getResources().getString(R.string.net_prof2));
-                            SU.netControl(outSh, 3);
-                            pref.saveInt("net_profile", 3);
+                            SU.netControl(outSh, Const.NET_MODE_STAB);
+                            pref.saveInt("net_profile", Const.NET_MODE_STAB);
                         }
                         break;
                     default:
-                        cur = 2;
+                        cur = Const.NET_MODE_NORM;
                         tile.setIcon(Icon.createWithResource(CycleNetModesTileService.this, R.drawable.vector_atom));
                         tile.setLabel(getResources().getString(R.string.net_prof1));
-                        SU.netControl(outSh, 2);
-                        pref.saveInt("net_profile", 2);
+                        SU.netControl(outSh, Const.NET_MODE_NORM);
+                        pref.saveInt("net_profile", Const.NET_MODE_NORM);
                         break;
-                    case 2:
-                        cur = 1;
+                    case Const.NET_MODE_NORM:
+                        cur = Const.NET_MODE_PERF;
                         tile.setIcon(Icon.createWithResource(CycleNetModesTileService.this, R.drawable.vector_rocket));
                         tile.setLabel(getResources().getString(R.string.net_prof0));
-                        SU.netControl(outSh, 1);
-                        pref.saveInt("net_profile", 1);
+                        SU.netControl(outSh, Const.NET_MODE_PERF);
+                        pref.saveInt("net_profile", Const.NET_MODE_PERF);
                 }
                 // Updated only once the handler runs, so the 7 s window is measured between
                 // handled clicks.
                 time = clickTime;
                 pref.saveInt("last_active_page", Const.Fragments.FRAGMENT_NET.ordinal());
                 // Modes 1 and 3 show as active, mode 2 as inactive.
-                updateTileState(cur == 1 || cur == 3 ? Tile.STATE_ACTIVE : Tile.STATE_INACTIVE);
+                updateTileState(cur == Const.NET_MODE_PERF || cur == Const.NET_MODE_STAB ? Tile.STATE_ACTIVE : Tile.STATE_INACTIVE);
             }
         };
 
         // The mode query runs off the main thread, and its result reaches the handler as msg.what.
-        Thread th = new Thread(() -> threadHndl.obtainMessage(SU.netControl(inSh, 0)).sendToTarget());
+        Thread th = new Thread(() -> threadHndl.obtainMessage(SU.netControl(inSh, Const.NET_MODE_GET_CURRENT)).sendToTarget());
         th.setPriority(Thread.MAX_PRIORITY);
         th.start();
     }
@@ -167,26 +167,26 @@ public class CycleNetModesTileService extends TileService
                 super.handleMessage(msg);
                 switch (msg.what)
                 {
-                    case 1:
+                    case Const.NET_MODE_PERF:
                         tile.setIcon(Icon.createWithResource(CycleNetModesTileService.this, R.drawable.vector_rocket));
                         tile.setLabel(getResources().getString(R.string.net_prof0));
-                        SU.netControl(outSh, 1);
+                        SU.netControl(outSh, Const.NET_MODE_PERF);
                         break;
-                    case 3:
+                    case Const.NET_MODE_STAB:
                         tile.setIcon(Icon.createWithResource(CycleNetModesTileService.this, android.R.drawable.ic_popup_sync));
                         tile.setLabel(getResources().getString(R.string.net_prof2));
-                        SU.netControl(outSh, 3);
+                        SU.netControl(outSh, Const.NET_MODE_STAB);
                         break;
                     default:
                         tile.setIcon(Icon.createWithResource(CycleNetModesTileService.this, R.drawable.vector_atom));
                         tile.setLabel(getResources().getString(R.string.net_prof1));
-                        SU.netControl(outSh, 2);
+                        SU.netControl(outSh, Const.NET_MODE_NORM);
                         break;
                 }
-                updateTileState(msg.what == 1 || msg.what == 3 ? Tile.STATE_ACTIVE : Tile.STATE_INACTIVE);
+                updateTileState(msg.what == Const.NET_MODE_PERF || msg.what == Const.NET_MODE_STAB ? Tile.STATE_ACTIVE : Tile.STATE_INACTIVE);
             }
         };
-        Thread th = new Thread(() -> threadHndl.obtainMessage(SU.netControl(inSh, 0)).sendToTarget());
+        Thread th = new Thread(() -> threadHndl.obtainMessage(SU.netControl(inSh, Const.NET_MODE_GET_CURRENT)).sendToTarget());
         th.setPriority(Thread.MAX_PRIORITY);
         th.start();
     }

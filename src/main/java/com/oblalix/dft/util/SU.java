@@ -120,7 +120,7 @@ public class SU {
      */
     public static int netControl(int mode) {
         switch (mode) {
-            case 0:
+            case Const.NET_MODE_GET_CURRENT:
                 // The active profile is recognised by its tcp_retries2 value
                 int cur = 0;
                 try {
@@ -134,15 +134,15 @@ public class SU {
                 // values must stay distinct.
                 switch (cur) {
                     case 255:
-                        return 4;
+                        return Const.NET_MODE_MAX_STAB;
                     case 25:
-                        return 3;
+                        return Const.NET_MODE_STAB;
                     case 9:
-                        return 1;
+                        return Const.NET_MODE_PERF;
                     default:
-                        return 2;
+                        return Const.NET_MODE_NORM;
                 }
-            case 1:
+            case Const.NET_MODE_PERF:
                 // Each write ends with ";", so a failed write does not stop the ones after it. For
                 // the congestion control line, "||" writes cubic only when the kernel rejects the
                 // first algorithm. The six setprop numbers are receive min, default, max, then
@@ -186,7 +186,7 @@ public class SU {
                         "setprop net.tcp.buffersize.wifi 786432,3145728,6291456,393216,786432,1572864;");
                 // Returned before the shell has applied anything. 0 does not mean success.
                 return 0;
-            case 2:
+            case Const.NET_MODE_NORM:
                 // Profile 2 is the baseline the others scale from, for example default receive
                 // 87380 and min 4096. Its tcp_retries2 of 15 is not matched in the mode 0 switch,
                 // so it is reported through the default branch.
@@ -227,7 +227,7 @@ public class SU {
                         "setprop net.tcp.buffersize.umts 4094,87380,110208,4096,16384,110208;" +
                         "setprop net.tcp.buffersize.wifi 524288,2097152,4194304,262144,524288,1048576;");
                 return 0;
-            case 3:
+            case Const.NET_MODE_STAB:
                 // Profile 3 scales profile 2's buffer sizes by 0.75, for example 87380 * 0.75 =
                 // 65535 and 4096 * 0.75 = 3072. tcp_retries2 = 25 is what mode 0 recognises.
                 execAsync(
@@ -267,7 +267,7 @@ public class SU {
                         "setprop net.tcp.buffersize.umts 3070,65535,82656,3072,12288,82656;" +
                         "setprop net.tcp.buffersize.wifi 393216,1572864,3145728,196608,393216,786432;" );
                 return 0;
-            case 4:
+            case Const.NET_MODE_MAX_STAB:
                 // Profile 4 scales profile 2's buffer sizes by 0.5625, for example 87380 * 0.5625
                 // = 49151.25, truncated to 49151, and 4096 * 0.5625 = 2304. tcp_retries2 = 255 is
                 // what mode 0 recognises.
@@ -321,7 +321,7 @@ public class SU {
      */
     public static int netControl(Shell sh, int mode) {
         switch (mode) {
-            case 0:
+            case Const.NET_MODE_GET_CURRENT:
                 // The active profile is recognised by its tcp_retries2 value
                 int cur = 0;
                 try {
@@ -333,15 +333,15 @@ public class SU {
                 }
                 switch (cur) {
                     case 255:
-                        return 4;
+                        return Const.NET_MODE_MAX_STAB;
                     case 25:
-                        return 3;
+                        return Const.NET_MODE_STAB;
                     case 9:
-                        return 1;
+                        return Const.NET_MODE_PERF;
                     default:
-                        return 2;
+                        return Const.NET_MODE_NORM;
                 }
-            case 1:
+            case Const.NET_MODE_PERF:
                 execAsync(sh,
                         "echo 2 >/proc/sys/net/ipv4/tcp_retries1;" +
                                 "echo 9 >/proc/sys/net/ipv4/tcp_retries2;" +
@@ -379,7 +379,7 @@ public class SU {
                                 "setprop net.tcp.buffersize.umts 6141,131070,165312,6144,24576,165312;" +
                                 "setprop net.tcp.buffersize.wifi 786432,3145728,6291456,393216,786432,1572864;");
                 return 0;
-            case 2:
+            case Const.NET_MODE_NORM:
                 execAsync(sh,
                         "echo 3 >/proc/sys/net/ipv4/tcp_retries1;" +
                                 "echo 15 >/proc/sys/net/ipv4/tcp_retries2;" +
@@ -417,7 +417,7 @@ public class SU {
                                 "setprop net.tcp.buffersize.umts 4094,87380,110208,4096,16384,110208;" +
                                 "setprop net.tcp.buffersize.wifi 524288,2097152,4194304,262144,524288,1048576;");
                 return 0;
-            case 3:
+            case Const.NET_MODE_STAB:
                 execAsync(sh,
                         "echo 70 >/proc/sys/net/ipv4/tcp_retries1;" +
                                 "echo 25 >/proc/sys/net/ipv4/tcp_retries2;" +
@@ -455,7 +455,7 @@ public class SU {
                                 "setprop net.tcp.buffersize.umts 3070,65535,82656,3072,12288,82656;" +
                                 "setprop net.tcp.buffersize.wifi 393216,1572864,3145728,196608,393216,786432;");
                 return 0;
-            case 4:
+            case Const.NET_MODE_MAX_STAB:
                 execAsync(sh,
                         "echo 255 >/proc/sys/net/ipv4/tcp_retries1;" +
                                 "echo 255 >/proc/sys/net/ipv4/tcp_retries2;" +
