@@ -35,6 +35,7 @@ import com.oblalix.dft.App;
 import com.oblalix.dft.R;
 import com.oblalix.dft.activities.LogActivity;
 import com.oblalix.dft.util.ColorUtil;
+import com.oblalix.dft.util.Const;
 import com.oblalix.dft.util.SU;
 import com.oblalix.dft.util.Type;
 import com.oblalix.dft.util.Utils;
@@ -286,7 +287,7 @@ public class DftSettingsFragment extends Fragment {
             @Override
             public void afterTextChanged(Editable s) {
                 thTweaksSearchUpdate = new Thread(() -> {
-                    Utils.sleep(1250); // delay so the user can finish typing before the list updates
+                    Utils.sleep(Const.FILTER_TIMEOUT_MS); // delay so the user can finish typing before the list updates
                     textChangeDelayHndl.obtainMessage(0, Thread.currentThread()).sendToTarget();
                 });
                 thTweaksSearchUpdate.setPriority(Thread.MAX_PRIORITY);

@@ -40,6 +40,7 @@ import com.oblalix.dft.services.CpuStatsService;
 import com.oblalix.dft.services.DebloatService;
 import com.oblalix.dft.services.UnFrozenHandleService;
 import com.oblalix.dft.util.ColorUtil;
+import com.oblalix.dft.util.Const;
 import com.oblalix.dft.util.Dialog;
 import com.oblalix.dft.util.PreferenceManager;
 import com.oblalix.dft.util.SU;
@@ -942,7 +943,7 @@ public class StatusFragment extends Fragment {
 
                     public void afterTextChanged(Editable s) {
                         thBloatSearchUpdate = new Thread(() -> {
-                            Utils.sleep(1250);
+                            Utils.sleep(Const.FILTER_TIMEOUT_MS);
                             textChangeDelayHndl.obtainMessage(0, Thread.currentThread()).sendToTarget();
                         });
                         thBloatSearchUpdate.setPriority(Thread.MAX_PRIORITY);
@@ -1063,7 +1064,7 @@ public class StatusFragment extends Fragment {
 
                     public void afterTextChanged(Editable s) {
                         thFrozenSearchUpdate = new Thread(() -> {
-                            Utils.sleep(1250);
+                            Utils.sleep(Const.FILTER_TIMEOUT_MS);
                             textChangeDelayHndl.obtainMessage(0, Thread.currentThread()).sendToTarget();
                         });
                         thFrozenSearchUpdate.setPriority(Thread.MAX_PRIORITY);
