@@ -25,6 +25,7 @@ import com.oblalix.dft.R;
 import com.oblalix.dft.adapters.ProfileAdapter;
 import com.oblalix.dft.adapters.ProfileHolder;
 import com.oblalix.dft.util.ColorUtil;
+import com.oblalix.dft.util.Const;
 import com.oblalix.dft.util.PreferenceManager;
 import com.oblalix.dft.util.SU;
 import com.oblalix.dft.util.Utils;
@@ -89,7 +90,7 @@ public class PowerFragment extends Fragment {
         final int colorAccent = ColorUtil.getAttrColor(context, R.attr.colorPrimary);
         // The stored preference decides which view is shown. For presets, the highlighted one
         // comes from the system property.
-        profile = pref.getInt("profile", 3);
+        profile = pref.getInt("profile", Const.DEFAULT_PROFILE);
         llPowerCustom = v.findViewById(R.id.llPowerCustom);
         tvPowerToggleCustom = v.findViewById(R.id.tvPowerToggleCustom);
         // Toggles between preset profiles and the custom profile (99), then restarts the app

@@ -108,8 +108,7 @@ public class BootService extends Service {
             // Defaults to 3 when unset. Values above 3 become 3 and are saved back, so a saved 7
             // sets the property to 3. Lower values, including negative ones, pass through
             // unchanged.
-            int profile = pref.getInt("profile", 3);
-            int whenBooting = profile;
+            int whenBooting = pref.getInt("profile", Const.DEFAULT_PROFILE);
             // clamp an out-of-range saved profile
             if(whenBooting > 3){
                 whenBooting = 3;
