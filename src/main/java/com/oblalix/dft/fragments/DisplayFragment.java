@@ -17,6 +17,7 @@ import androidx.fragment.app.Fragment;
 import com.oblalix.dft.App;
 import com.oblalix.dft.R;
 import com.oblalix.dft.util.ColorUtil;
+import com.oblalix.dft.util.Const;
 import com.oblalix.dft.util.SU;
 import com.oblalix.dft.util.Utils;
 
@@ -314,18 +315,18 @@ public class DisplayFragment extends Fragment implements View.OnClickListener,
 				break;
 			case R.id.tvDispSat:
 				// Kernel value 255 maps to progress 127 under the 128 offset.
-				sbDispSat.setProgress(127);
-				SU.execAsync(App.Sh1, "echo 255 >/sys/devices/platform/kcal_ctrl.0/kcal_sat");
+				sbDispSat.setProgress(Const.DEFAULT_DISPLAY_SATURATION_TEXT);
+				SU.execAsync(App.Sh1, "echo " + Const.DEFAULT_DISPLAY_SATURATION + " >/sys/devices/platform/kcal_ctrl.0/kcal_sat");
 				Utils.showToast(getResources().getString(R.string.reset_success), context);
 				break;
 			case R.id.tvDispCont:
-				sbDispCont.setProgress(127);
-				SU.execAsync(App.Sh1, "echo 255 >/sys/devices/platform/kcal_ctrl.0/kcal_cont");
+				sbDispCont.setProgress(Const.DEFAULT_DISPLAY_CONTRAST_TEXT);
+				SU.execAsync(App.Sh1, "echo " + Const.DEFAULT_DISPLAY_CONTRAST + " >/sys/devices/platform/kcal_ctrl.0/kcal_cont");
 				Utils.showToast(getResources().getString(R.string.reset_success), context);
 				break;
 			case R.id.tvDispBri:
-				sbDispBri.setProgress(127);
-				SU.execAsync(App.Sh1, "echo 255 >/sys/devices/platform/kcal_ctrl.0/kcal_val");
+				sbDispBri.setProgress(Const.DEFAULT_DISPLAY_BRIGHTNESS_TEXT);
+				SU.execAsync(App.Sh1, "echo " + Const.DEFAULT_DISPLAY_BRIGHTNESS + " >/sys/devices/platform/kcal_ctrl.0/kcal_val");
 				Utils.showToast(getResources().getString(R.string.reset_success), context);
 				break;
 		}
