@@ -318,12 +318,12 @@ public class StatusFragment extends Fragment {
             int gpuFreqRequest = SU.getGpuFreq(App.Sh3);
             int gpuTempRequest = SU.getGpuTemp(App.Sh3);
             int ramRequest = SU.getRamUsage(App.Sh3);
-            int zramRequest = SU.getZRamData(App.Sh3, 1);
+            int zramRequest = SU.getZRamData(App.Sh3, SU.ZRAM_MODE_GET_USED);
             // The field's initial value marks "not read yet". Total RAM is queried once and then
             // reused.
             if (totalRam == 1929379) totalRam = SU.getTotalRam();
             // The compressed total is also queried again while it reads 0.
-            if (totalZRam == 1447034 || totalZRam == 0) totalZRam = SU.getZRamData(0);
+            if (totalZRam == 1447034 || totalZRam == 0) totalZRam = SU.getZRamData(SU.ZRAM_MODE_GET_TOTAL);
             // Bundle keys must match those read in resHndl; a missing int reads as 0 there.
             Message msg = resHndl.obtainMessage();
             Bundle b = new Bundle();

@@ -790,8 +790,8 @@ public class SU {
      * Only ZRAM_MODE_GET_TOTAL is tested. ZRAM_MODE_GET_USED, or any other value, reads the used
      * amount.
      */
-    private static final int ZRAM_MODE_GET_TOTAL = 0;
-    private static final int ZRAM_MODE_GET_USED = 1;
+    public static final int ZRAM_MODE_GET_TOTAL = 0;
+    public static final int ZRAM_MODE_GET_USED = 1;
 
     public static int getZRamData(int mode) {
         try {
