@@ -58,24 +58,24 @@ public class TiledLinksActivity extends Activity implements View.OnClickListener
 
         ColorUtil.getAttrColor(this, R.attr.colorPrimary);
         Intent intent = getIntent();
-        String getIntentData = intent.getStringExtra("op");
-        if (getIntentData != null) {
+        String op = intent.getStringExtra("op");
+        if (op != null) {
             // A new intent is built carrying only the requested page and operation
-            Intent intent1 = new Intent(this, TiledLinksFragmentActivity.class);
-            intent1.putExtra("op", getIntentData);
+            Intent pageIntent = new Intent(this, TiledLinksFragmentActivity.class);
+            pageIntent.putExtra("op", op);
             // Without an incoming "frg", the status page is the default, the same default
             // TiledLinksFragmentActivity uses.
-            intent1.putExtra("frg", intent.getIntExtra("frg", Const.Fragments.FRAGMENT_STATUS.ordinal()));
+            pageIntent.putExtra("frg", intent.getIntExtra("frg", Const.Fragments.FRAGMENT_STATUS.ordinal()));
             // "open_frozen" always goes to the status page, whatever "frg" was passed in.
-            if (getIntentData.equals("open_frozen")) {
-                intent1.putExtra("frg", Const.Fragments.FRAGMENT_STATUS.ordinal());
-                intent1.putExtra("op", "open_frozen");
-            } else if (getIntentData.equals("open_dftsettings")) {
-                intent1.putExtra("frg", Const.Fragments.FRAGMENT_DFT_SETTINGS.ordinal());
+            if (op.equals("open_frozen")) {
+                pageIntent.putExtra("frg", Const.Fragments.FRAGMENT_STATUS.ordinal());
+                pageIntent.putExtra("op", "open_frozen");
+            } else if (op.equals("open_dftsettings")) {
+                pageIntent.putExtra("frg", Const.Fragments.FRAGMENT_DFT_SETTINGS.ordinal());
             }
             // The page opens on top, and this activity still builds its own tiles below it, so
             // Back from the page returns here.
-            startActivity(intent1);
+            startActivity(pageIntent);
         }
 
         CardHolder_info = findViewById(R.id.CardHolder_info);
@@ -169,16 +169,16 @@ public class TiledLinksActivity extends Activity implements View.OnClickListener
     private final BroadcastReceiver appRestartMsgReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String getIntentData = intent.getStringExtra("op");
-            if (getIntentData == null) {
+            String op = intent.getStringExtra("op");
+            if (op == null) {
                 startActivity(new Intent(context, TiledLinksActivity.class));
                 finish();
-            } else if (getIntentData.equals("power_switch_profile_type")) {
-                Intent intent1 = new Intent();
-                intent1.setClass(ctxt, TiledLinksFragmentActivity.class);
-                intent1.putExtra("frg", Const.Fragments.FRAGMENT_POWER.ordinal());
-                intent1.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                startActivity(intent1);
+            } else if (op.equals("power_switch_profile_type")) {
+                Intent pageIntent = new Intent();
+                pageIntent.setClass(ctxt, TiledLinksFragmentActivity.class);
+                pageIntent.putExtra("frg", Const.Fragments.FRAGMENT_POWER.ordinal());
+                pageIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+                startActivity(pageIntent);
             }
         }
     };
@@ -188,34 +188,34 @@ public class TiledLinksActivity extends Activity implements View.OnClickListener
      */
     @Override
     public void onClick(View v) {
-        Intent intent1 = new Intent();
-        intent1.setClass(this, TiledLinksFragmentActivity.class);
+        Intent pageIntent = new Intent();
+        pageIntent.setClass(this, TiledLinksFragmentActivity.class);
         switch (v.getId()) {
             case R.id.CardHolder_info:
-                intent1.putExtra("frg", Const.Fragments.FRAGMENT_MAIN.ordinal());
+                pageIntent.putExtra("frg", Const.Fragments.FRAGMENT_MAIN.ordinal());
                 break;
             case R.id.CardHolder_net:
-                intent1.putExtra("frg", Const.Fragments.FRAGMENT_NET.ordinal());
+                pageIntent.putExtra("frg", Const.Fragments.FRAGMENT_NET.ordinal());
                 break;
             case R.id.CardHolder_power:
-                intent1.putExtra("frg", Const.Fragments.FRAGMENT_POWER.ordinal());
+                pageIntent.putExtra("frg", Const.Fragments.FRAGMENT_POWER.ordinal());
                 break;
             case R.id.CardHolder_status:
-                intent1.putExtra("frg", Const.Fragments.FRAGMENT_STATUS.ordinal());
+                pageIntent.putExtra("frg", Const.Fragments.FRAGMENT_STATUS.ordinal());
                 break;
             case R.id.CardHolder_dis:
-                intent1.putExtra("frg", Const.Fragments.FRAGMENT_DISPLAY.ordinal());
+                pageIntent.putExtra("frg", Const.Fragments.FRAGMENT_DISPLAY.ordinal());
                 break;
             case R.id.CardHolder_io:
-                intent1.putExtra("frg", Const.Fragments.FRAGMENT_IO.ordinal());
+                pageIntent.putExtra("frg", Const.Fragments.FRAGMENT_IO.ordinal());
                 break;
             case R.id.CardHolder_dft_sett:
-                intent1.putExtra("frg", Const.Fragments.FRAGMENT_DFT_SETTINGS.ordinal());
+                pageIntent.putExtra("frg", Const.Fragments.FRAGMENT_DFT_SETTINGS.ordinal());
                 break;
             case R.id.CardHolder_sett:
-                intent1.putExtra("frg", Const.Fragments.FRAGMENT_APP.ordinal());
+                pageIntent.putExtra("frg", Const.Fragments.FRAGMENT_APP.ordinal());
                 break;
         }
-        startActivity(intent1);
+        startActivity(pageIntent);
     }
 }

@@ -68,11 +68,11 @@ public class UpdatePreviewActivity extends AppCompatActivity {
         // Opens "link" in a viewer and starts the updater service to look for the downloaded file.
         // Then every activity in the task is closed.
         btnOtaDownload.setOnClickListener(v -> {
-            Intent intent1 = new Intent(Intent.ACTION_VIEW, Uri.parse(intent.getStringExtra("link")));
-            startActivity(intent1);
-            Intent intent2 = new Intent(ctxt, UpdaterService.class);
-            intent2.putExtra("op", "file_search_update");
-            startForegroundService(intent2);
+            Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(intent.getStringExtra("link")));
+            startActivity(browserIntent);
+            Intent fileSearchIntent = new Intent(ctxt, UpdaterService.class);
+            fileSearchIntent.putExtra("op", "file_search_update");
+            startForegroundService(fileSearchIntent);
             finishAffinity();
         });
 
