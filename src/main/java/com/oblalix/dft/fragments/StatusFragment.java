@@ -198,7 +198,7 @@ public class StatusFragment extends Fragment {
             else pref.saveBoolean("display_cpu_info", false);
         });
         // Consumes the long press so it does not also count as a tap.
-        tvCpuUsage.setOnLongClickListener((view1) -> true);
+        tvCpuUsage.setOnLongClickListener(v -> true);
         tvCpuUsagePercent = view.findViewById(R.id.tvCpuUsagePercent);
         tvCpuUsageFreq0 = view.findViewById(R.id.tvCpuUsageFreq0);
         tvCpuUsageFreq4 = view.findViewById(R.id.tvCpuUsageFreq4);
@@ -1091,9 +1091,7 @@ public class StatusFragment extends Fragment {
                         // with a "true" flag makes the row bold.
                         for (String s : frozenData.split("```")) {
                             if (s.contains(pkg)) {
-                                String[] tmp = s.split("@");
-                                String b = tmp[1];
-                                if (b.contains("true")) {
+                                if (s.split("@")[1].contains("true")) {
                                     launchable = true;
                                     break;
                                 }

@@ -111,8 +111,7 @@ public class Utils {
      */
     public static int dpToPx(Context context, int dp) {
         Resources r = context.getResources();
-        int px = Math.round(dp * r.getDisplayMetrics().density);
-        return px;
+        return Math.round(dp * r.getDisplayMetrics().density);
     }
 
     public static void showToast(String text, Context context) {
