@@ -133,9 +133,9 @@ public class StartActivity extends AppCompatActivity {
                 } else if (id == OPS.OpIdOpenNextActivity.ordinal()) {
                     int mode = pref.getInt("layout_mode", Const.LayoutModes.MODE_TILED_LINKS.ordinal());
                     Intent nextIntent = new Intent(StartActivity.this,
-                        mode == 1 ? SpoilersActivity.class
-                        : mode == 2 ? TabsActivity.class
-                        : mode == 3 ? BottomTabsActivity.class
+                        mode == Const.LayoutModes.MODE_SPOILERS.ordinal() ? SpoilersActivity.class
+                        : mode == Const.LayoutModes.MODE_TABS.ordinal() ? TabsActivity.class
+                        : mode == Const.LayoutModes.MODE_BOTTOM_TABS.ordinal() ? BottomTabsActivity.class
                         : TiledLinksActivity.class
                     );
                     if (op != null) {

@@ -125,10 +125,10 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
         // The literals 0..3 must equal the ordinals that the listeners below save for tiled links,
         // spoilers, tabs and bottom tabs. The states are set before any listener is attached, so
         // restoring them does not call restartApp.
-        swtLayoutTiledLinks.setChecked(layout_mode == 0);
-        swtLayoutSpoilers.setChecked(layout_mode == 1);
-        swtLayoutTabs.setChecked(layout_mode == 2);
-        swtLayoutBottomTabs.setChecked(layout_mode == 3);
+        swtLayoutTiledLinks.setChecked(layout_mode == Const.LayoutModes.MODE_TILED_LINKS.ordinal());
+        swtLayoutSpoilers.setChecked(layout_mode == Const.LayoutModes.MODE_SPOILERS.ordinal());
+        swtLayoutTabs.setChecked(layout_mode == Const.LayoutModes.MODE_TABS.ordinal());
+        swtLayoutBottomTabs.setChecked(layout_mode == Const.LayoutModes.MODE_BOTTOM_TABS.ordinal());
 
         // Only switching on saves and restarts. Switching off saves nothing and leaves the other
         // switches as they are.
