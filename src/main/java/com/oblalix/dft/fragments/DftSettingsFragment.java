@@ -110,9 +110,9 @@ public class DftSettingsFragment extends Fragment {
 
         // While this view scrolls, the refresh is held off until 5000 ms after the last scroll
         // event.
-        svDftSettings.setOnScrollChangeListener((View.OnScrollChangeListener) (v, scrollX, scrollY, oldScrollX, oldScrollY) -> {
+        svDftSettings.setOnScrollChangeListener((v, scrollX, scrollY, oldScrollX, oldScrollY) -> {
             hndl.removeCallbacks(uiUpdater);
-            hndl.postDelayed(uiUpdater, 5000);
+            hndl.postDelayed(uiUpdater, paramsUpdateTimeMs);
         });
 
         view.getViewTreeObserver().addOnGlobalLayoutListener(() -> {
