@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.oblalix.dft.App;
 import com.oblalix.dft.R;
 import com.oblalix.dft.util.ColorUtil;
+import com.oblalix.dft.util.Const;
 import com.oblalix.dft.util.SU;
 import com.oblalix.dft.util.ThemeManager;
 
@@ -70,13 +71,13 @@ public class LogActivity extends Activity {
             return true;
         });
         boolean debug = false;
-        String out = SU.exec(App.Sh4, String.format("cat %sdebug", "/dev/dftd/"));
+        String out = SU.exec(App.Sh4, String.format("cat %sdebug", Const.PATH_PARAMS));
         try {
             int val = Integer.parseInt(out);
             debug = val == 1 ? true : false;
         } catch (Exception exc) {}
         debugWasActive = debug;
-        if (!debug) SU.execAsync(App.Sh4, String.format("echo 1 >%sdebug", "/dev/dftd/"));
+        if (!debug) SU.execAsync(App.Sh4, String.format("echo 1 >%sdebug", Const.PATH_PARAMS));
         hndl.post(logger);
     }
     
@@ -102,7 +103,7 @@ public class LogActivity extends Activity {
     protected void onPause() {
         active = false;
         hndl.removeCallbacks(logger);
-        if (!debugWasActive) SU.execAsync(App.Sh3, String.format("echo 0 >%sdebug", "/dev/dftd/"));
+        if (!debugWasActive) SU.execAsync(App.Sh3, String.format("echo 0 >%sdebug", Const.PATH_PARAMS));
         super.onPause();
     }
 
@@ -110,14 +111,14 @@ public class LogActivity extends Activity {
     protected void onStop() {
         active = false;
         hndl.removeCallbacks(logger);
-        if (!debugWasActive) SU.execAsync(App.Sh3, String.format("echo 0 >%sdebug", "/dev/dftd/"));
+        if (!debugWasActive) SU.execAsync(App.Sh3, String.format("echo 0 >%sdebug", Const.PATH_PARAMS));
         super.onStop();
     }
 
     @Override
     protected void onResume() {
         active = true;
-        if (!debugWasActive) SU.execAsync(App.Sh3, String.format("echo 1 >%sdebug", "/dev/dftd/"));
+        if (!debugWasActive) SU.execAsync(App.Sh3, String.format("echo 1 >%sdebug", Const.PATH_PARAMS));
         hndl.post(logger);
         super.onResume();
     }
@@ -126,7 +127,7 @@ public class LogActivity extends Activity {
     protected void onDestroy() {
         active = false;
         hndl.removeCallbacks(logger);
-        if (!debugWasActive) SU.execAsync(App.Sh3, String.format("echo 0 >%sdebug", "/dev/dftd/"));
+        if (!debugWasActive) SU.execAsync(App.Sh3, String.format("echo 0 >%sdebug", Const.PATH_PARAMS));
         super.onDestroy();
     }
 

@@ -203,7 +203,7 @@ public class DftSettingsFragment extends Fragment {
             // values[i] is read from the node named paths[i]. updateDftTableFinish relies on both
             // arrays having the same length and order.
             for (String path : pathsRequest) {
-                valuesL.add(SU.exec(App.Sh4, String.format("cat %s%s", "/dev/dftd/", path)));
+                valuesL.add(SU.exec(App.Sh4, String.format("cat %s%s", Const.PATH_PARAMS, path)));
             }
             String[] valuesRequest = Type.GetStringArray(valuesL);
             bundle.putStringArray("pathsRequest", pathsRequest);
@@ -341,7 +341,7 @@ public class DftSettingsFragment extends Fragment {
                     swtElement.setOnLongClickListener(v -> {
                         if (!swtElement.isChecked()) { // When opening the log with debug off, turn debug on
                             SU.execAsync(App.Sh3, "killall -9 dftd; /system/bin/dftd & " + // on the DFTD side too
-                                    String.format("echo 1 >%s%s", "/dev/dftd/", path));
+                                    String.format("echo 1 >%s%s", Const.PATH_PARAMS, path));
                         }
                         // Clearing active makes table results be ignored while the log screen is
                         // shown. Returning true consumes the long press so no click follows.

@@ -17,6 +17,7 @@ import androidx.fragment.app.Fragment;
 import com.oblalix.dft.App;
 import com.oblalix.dft.R;
 import com.oblalix.dft.util.ColorUtil;
+import com.oblalix.dft.util.Const;
 import com.oblalix.dft.util.SU;
 import com.oblalix.dft.util.Utils;
 
@@ -173,17 +174,17 @@ public class IoFragment extends Fragment
             // The switch counts as on only when the shell output equals exactly "1".
             boolean appsCompress =
                     Objects.equals(SU.exec(App.Sh1,
-                                           String.format("cat %senable_apps_compress", "/dev/dftd/")),
+                                           String.format("cat %senable_apps_compress", Const.PATH_PARAMS)),
                             "1");
             // Each read must return a bare integer. Otherwise no message is sent.
             int minRamPct, ramCost, ramSwapp;
             try {
                 minRamPct = Integer.parseInt(
-                        SU.exec(App.Sh1, String.format("cat %sram.min_free_pct@0-50", "/dev/dftd/")));
+                        SU.exec(App.Sh1, String.format("cat %sram.min_free_pct@0-50", Const.PATH_PARAMS)));
                 ramCost = Integer.parseInt(
-                        SU.exec(App.Sh1, String.format("cat %sram.min_free_cost@1-64", "/dev/dftd/")));
+                        SU.exec(App.Sh1, String.format("cat %sram.min_free_cost@1-64", Const.PATH_PARAMS)));
                 ramSwapp = Integer.parseInt(
-                        SU.exec(App.Sh1, String.format("cat %svm.swappiness@0-100", "/dev/dftd/")));
+                        SU.exec(App.Sh1, String.format("cat %svm.swappiness@0-100", Const.PATH_PARAMS)));
             } catch (Exception e) {
                 return;
             }
@@ -215,7 +216,7 @@ public class IoFragment extends Fragment
                         App.Sh0,
                         String.format(
                                 "echo %d >%sram.min_free_pct@0-50", progress - 1,
-                                "/dev/dftd/"));
+                                Const.PATH_PARAMS));
             }
         } else if (id == R.id.btnMinRamPlus) {
             int progress = sbMinRam.getProgress();
@@ -225,7 +226,7 @@ public class IoFragment extends Fragment
                         App.Sh0,
                         String.format(
                                 "echo %d >%sram.min_free_pct@0-50", progress + 1,
-                                "/dev/dftd/"));
+                                Const.PATH_PARAMS));
             }
         } else if (id == R.id.btnRamTaskCostMinus) {
             int progress = sbRamTaskCost.getProgress();
@@ -237,7 +238,7 @@ public class IoFragment extends Fragment
                         App.Sh0,
                         String.format(
                                 "echo %d >%sram.min_free_cost@1-64", progress,
-                                "/dev/dftd/"));
+                                Const.PATH_PARAMS));
             }
         } else if (id == R.id.btnRamTaskCostPlus) {
             int progress = sbRamTaskCost.getProgress();
@@ -249,7 +250,7 @@ public class IoFragment extends Fragment
                         App.Sh0,
                         String.format(
                                 "echo %d >%sram.min_free_cost@1-64", progress + 2,
-                                "/dev/dftd/"));
+                                Const.PATH_PARAMS));
             }
         } else if (id == R.id.btnRamSwappinessMinus) {
             int progress = sbRamSwappiness.getProgress();
@@ -259,7 +260,7 @@ public class IoFragment extends Fragment
                         App.Sh0,
                         String.format(
                                 "echo %d >%svm.swappiness@0-100", progress - 1,
-                                "/dev/dftd/"));
+                                Const.PATH_PARAMS));
             }
         } else if (id == R.id.btnRamSwappinessPlus) {
             int progress = sbRamSwappiness.getProgress();
@@ -269,7 +270,7 @@ public class IoFragment extends Fragment
                         App.Sh0,
                         String.format(
                                 "echo %d >%svm.swappiness@0-100", progress + 1,
-                                "/dev/dftd/"));
+                                Const.PATH_PARAMS));
             }
         }
     }
@@ -289,7 +290,7 @@ public class IoFragment extends Fragment
                             App.Sh0,
                             String.format(
                                     "echo %d >%sram.min_free_pct@0-50", progress - 4,
-                                    "/dev/dftd/"));
+                                    Const.PATH_PARAMS));
                 }
                 break;
             case R.id.btnMinRamPlus:
@@ -300,7 +301,7 @@ public class IoFragment extends Fragment
                             App.Sh0,
                             String.format(
                                     "echo %d >%sram.min_free_pct@0-50", progress + 4,
-                                    "/dev/dftd/"));
+                                    Const.PATH_PARAMS));
                 }
                 break;
             case R.id.btnRamTaskCostMinus:
@@ -313,7 +314,7 @@ public class IoFragment extends Fragment
                             App.Sh0,
                             String.format(
                                     "echo %d >%sram.min_free_cost@1-64", progress - 4,
-                                    "/dev/dftd/"));
+                                    Const.PATH_PARAMS));
                 }
                 break;
             case R.id.btnRamTaskCostPlus:
@@ -326,7 +327,7 @@ public class IoFragment extends Fragment
                             App.Sh0,
                             String.format(
                                     "echo %d >%sram.min_free_cost@1-64", progress + 6,
-                                    "/dev/dftd/"));
+                                    Const.PATH_PARAMS));
                 }
                 break;
             case R.id.btnRamSwappinessMinus:
@@ -337,7 +338,7 @@ public class IoFragment extends Fragment
                             App.Sh0,
                             String.format(
                                     "echo %d >%svm.swappiness@0-100", progress - 5,
-                                    "/dev/dftd/"));
+                                    Const.PATH_PARAMS));
                 }
                 break;
             case R.id.btnRamSwappinessPlus:
@@ -348,7 +349,7 @@ public class IoFragment extends Fragment
                             App.Sh0,
                             String.format(
                                     "echo %d >%svm.swappiness@0-100", progress + 5,
-                                    "/dev/dftd/"));
+                                    Const.PATH_PARAMS));
                 }
                 break;
             // Resets the minimum free RAM to 10%.
@@ -358,7 +359,7 @@ public class IoFragment extends Fragment
                         App.Sh0,
                         String.format(
                                 "echo %d >%sram.min_free_pct@0-50", 10,
-                                "/dev/dftd/"));
+                                Const.PATH_PARAMS));
                 break;
             // Resets the cost to 26. Progress 25 is 26 - 1, following the seek bar offset.
             case R.id.tvRamTaskCost:
@@ -367,7 +368,7 @@ public class IoFragment extends Fragment
                         App.Sh0,
                         String.format(
                                 "echo %d >%sram.min_free_cost@1-64", 26,
-                                "/dev/dftd/"));
+                                Const.PATH_PARAMS));
                 break;
         }
         return true;
@@ -410,18 +411,18 @@ public class IoFragment extends Fragment
             case R.id.sbMinRam:
                 SU.execAsync(App.Sh0,
                         String.format("echo %d >%sram.min_free_pct@0-50", seekBar.getProgress(),
-                                "/dev/dftd/"));
+                                Const.PATH_PARAMS));
                 break;
             // The stored cost is progress + 1.
             case R.id.sbRamTaskCost:
                 SU.execAsync(App.Sh0,
                         String.format("echo %d >%sram.min_free_cost@1-64", seekBar.getProgress() + 1,
-                                "/dev/dftd/"));
+                                Const.PATH_PARAMS));
                 break;
             case R.id.sbRamSwappiness:
                 SU.execAsync(App.Sh0,
                         String.format("echo %d >%svm.swappiness@0-100", seekBar.getProgress(),
-                                "/dev/dftd/"));
+                                Const.PATH_PARAMS));
                 break;
         }
     }

@@ -104,7 +104,7 @@ public class PowerFragment extends Fragment {
             // than in place.
             SU.execAsync(App.Sh4,
                     String.format("setprop persist.dft.profile %d; echo %d >%scur_profile",
-                    request, request, "/dev/dftd/"));
+                    request, request, Const.PATH_PARAMS));
             Intent i = new Intent();
             i.setAction("android.dft.action.RESTART_APP");
             i.putExtra("op", "power_switch_profile_type");
@@ -288,7 +288,7 @@ public class PowerFragment extends Fragment {
                             SU.execAsync(App.Sh4, String.format(
                                     "echo %d >%scpu.custom_cores@2-8;" +
                                             "killall -9 dftd; /system/bin/dftd &",
-                                    seekBar.getProgress() + 1, "/dev/dftd/"));
+                                    seekBar.getProgress() + 1, Const.PATH_PARAMS));
                         }
                     });
                     tvCustomCpuCoresBalance.setText(balance + "/8");
@@ -309,7 +309,7 @@ public class PowerFragment extends Fragment {
                             SU.execAsync(App.Sh4, String.format(
                                     "echo %d >%scpu.custom_cores_balance@1-8;" +
                                             "killall -9 dftd; /system/bin/dftd &",
-                                    seekBar.getProgress() + 1, "/dev/dftd/"));
+                                    seekBar.getProgress() + 1, Const.PATH_PARAMS));
                         }
                     });
                     tvCustomCpuLittleMinFreq.setText(littleMin + "%");
@@ -329,7 +329,7 @@ public class PowerFragment extends Fragment {
                             SU.execAsync(App.Sh4, String.format(
                                     "echo %d >%scpu.custom_freq_l_min@1-100;" +
                                             "killall -9 dftd; /system/bin/dftd &",
-                                    seekBar.getProgress() + 1, "/dev/dftd/"));
+                                    seekBar.getProgress() + 1, Const.PATH_PARAMS));
                         }
                     });
                     tvCustomCpuLittleMaxFreq.setText(littleMax + "%");
@@ -349,7 +349,7 @@ public class PowerFragment extends Fragment {
                             SU.execAsync(App.Sh4, String.format(
                                     "echo %d >%scpu.custom_freq_l_max@1-100;" +
                                             "killall -9 dftd; /system/bin/dftd &",
-                                    seekBar.getProgress() + 1, "/dev/dftd/"));
+                                    seekBar.getProgress() + 1, Const.PATH_PARAMS));
                         }
                     });
                     tvCustomCpuBigMinFreq.setText(bigMin + "%");
@@ -369,7 +369,7 @@ public class PowerFragment extends Fragment {
                             SU.execAsync(App.Sh4, String.format(
                                     "echo %d >%scpu.custom_freq_b_min@1-100;" +
                                             "killall -9 dftd; /system/bin/dftd &",
-                                    seekBar.getProgress() + 1, "/dev/dftd/"));
+                                    seekBar.getProgress() + 1, Const.PATH_PARAMS));
                         }
                     });
                     tvCustomCpuBigMaxFreq.setText(bigMax + "%");
@@ -389,7 +389,7 @@ public class PowerFragment extends Fragment {
                             SU.execAsync(App.Sh4, String.format(
                                     "echo %d >%scpu.custom_freq_b_max@1-100;" +
                                             "killall -9 dftd; /system/bin/dftd &",
-                                    seekBar.getProgress() + 1, "/dev/dftd/"));
+                                    seekBar.getProgress() + 1, Const.PATH_PARAMS));
                         }
                     });
                     tvCustomGpuMinFreq.setText(gpuMin + "%");
@@ -409,7 +409,7 @@ public class PowerFragment extends Fragment {
                             SU.execAsync(App.Sh4, String.format(
                                     "echo %d >%sgpu.custom_freq_min@1-100;" +
                                             "killall -9 dftd; /system/bin/dftd &",
-                                    seekBar.getProgress() + 1, "/dev/dftd/"));
+                                    seekBar.getProgress() + 1, Const.PATH_PARAMS));
                         }
                     });
                     tvCustomGpuMaxFreq.setText(gpuMax + "%");
@@ -429,7 +429,7 @@ public class PowerFragment extends Fragment {
                             SU.execAsync(App.Sh4, String.format(
                                     "echo %d >%sgpu.custom_freq_max@1-100;" +
                                             "killall -9 dftd; /system/bin/dftd &",
-                                    seekBar.getProgress() + 1, "/dev/dftd/"));
+                                    seekBar.getProgress() + 1, Const.PATH_PARAMS));
                         }
                     });
                 }
@@ -462,21 +462,21 @@ public class PowerFragment extends Fragment {
                 // 4 and a failed balance read still leaves cores at 8.
                 try {
                     cores = Integer.parseInt(Objects.requireNonNull(SU.exec(App.Sh1, String.format(
-                            "cat %scpu.custom_cores@2-8", "/dev/dftd/"))));
+                            "cat %scpu.custom_cores@2-8", Const.PATH_PARAMS))));
                     balance = Integer.parseInt(Objects.requireNonNull(SU.exec(App.Sh1, String.format(
-                            "cat %scpu.custom_cores_balance@1-8", "/dev/dftd/"))));
+                            "cat %scpu.custom_cores_balance@1-8", Const.PATH_PARAMS))));
                     l_min = Integer.parseInt(Objects.requireNonNull(SU.exec(App.Sh1, String.format(
-                            "cat %scpu.custom_freq_l_min@1-100", "/dev/dftd/"))));
+                            "cat %scpu.custom_freq_l_min@1-100", Const.PATH_PARAMS))));
                     l_max = Integer.parseInt(Objects.requireNonNull(SU.exec(App.Sh1, String.format(
-                            "cat %scpu.custom_freq_l_max@1-100", "/dev/dftd/"))));
+                            "cat %scpu.custom_freq_l_max@1-100", Const.PATH_PARAMS))));
                     b_min = Integer.parseInt(Objects.requireNonNull(SU.exec(App.Sh1, String.format(
-                            "cat %scpu.custom_freq_b_min@1-100", "/dev/dftd/"))));
+                            "cat %scpu.custom_freq_b_min@1-100", Const.PATH_PARAMS))));
                     b_max = Integer.parseInt(Objects.requireNonNull(SU.exec(App.Sh1, String.format(
-                            "cat %scpu.custom_freq_b_max@1-100", "/dev/dftd/"))));
+                            "cat %scpu.custom_freq_b_max@1-100", Const.PATH_PARAMS))));
                     g_min = Integer.parseInt(Objects.requireNonNull(SU.exec(App.Sh1, String.format(
-                            "cat %sgpu.custom_freq_min@1-100", "/dev/dftd/"))));
+                            "cat %sgpu.custom_freq_min@1-100", Const.PATH_PARAMS))));
                     g_max = Integer.parseInt(Objects.requireNonNull(SU.exec(App.Sh1, String.format(
-                            "cat %sgpu.custom_freq_max@1-100", "/dev/dftd/"))));
+                            "cat %sgpu.custom_freq_max@1-100", Const.PATH_PARAMS))));
                 } catch (Exception e) {
                     // These defaults are 8 cores, balance 5, and full 1-100% ranges for every
                     // frequency.

@@ -281,7 +281,7 @@ public class Utils {
             Message msg = updateHndl.obtainMessage();
             Bundle b = new Bundle();
 
-            String list = SU.exec(App.Sh0, String.format("ls -t %s/DfT-v*.zip", "/sdcard/Download"));
+            String list = SU.exec(App.Sh0, String.format("ls -t %s/DfT-v*.zip", Const.INSTALL_DL_DIR));
             if (list.length() < 10) return; //no files found
 
             Log.d("DfT debug", "checkUpdateFiles: list: " + list);
@@ -446,6 +446,6 @@ public class Utils {
 
     public static void saveBootParamsToRestore() {
         //Archive old default system params
-        SU.execAsync(App.Sh0, String.format("tar cf %s %s", "/storage/emulated/0/.dft_default_params.dts", "/dev/dftd/"));
+        SU.execAsync(App.Sh0, String.format("tar cf %s %s", Const.PATH_PARAMS_SAVEFILE, Const.PATH_PARAMS));
     }
 }
