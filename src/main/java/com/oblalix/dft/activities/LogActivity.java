@@ -73,8 +73,7 @@ public class LogActivity extends Activity {
         boolean debug = false;
         String out = SU.exec(App.Sh4, String.format("cat %sdebug", Const.PATH_PARAMS));
         try {
-            int val = Integer.parseInt(out);
-            debug = val == 1 ? true : false;
+            debug = Integer.parseInt(out) == 1;
         } catch (Exception exc) {}
         debugWasActive = debug;
         if (!debug) SU.execAsync(App.Sh4, String.format("echo 1 >%sdebug", Const.PATH_PARAMS));
