@@ -11,6 +11,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Stand-in for libsu's Shell (not served by any registry), with only the members this app calls.
@@ -18,7 +21,8 @@ import java.util.UUID;
  * property "libsu.su" (the device stand-in's stubs/device/su). A job writes its commands, then an
  * end marker, and reads stdout up to that marker, so a command that leaves a background process
  * does not hang it. With no such setting it acts as a phone that denies root: every job prints
- * nothing. This machine's own su and sh are never run.
+ * nothing. This machine's own su and sh are never run. Jobs submitted to one Shell run one at a
+ * time, in the order submitted, on a daemon thread that ends when the shell is idle.
  */
 public class Shell implements Closeable {
     private static Shell main;
@@ -26,6 +30,12 @@ public class Shell implements Closeable {
     private final Writer stdin;
     private final BufferedReader stdout;
     private boolean closed;
+    private final ThreadPoolExecutor queue = new ThreadPoolExecutor(0, 1, 1, TimeUnit.SECONDS,
+            new LinkedBlockingQueue<>(), job -> {
+                Thread thread = new Thread(job);
+                thread.setDaemon(true);
+                return thread;
+            });
 
     private Shell(Process process) {
         this.process = process;
@@ -119,7 +129,7 @@ public class Shell implements Closeable {
         }
 
         public void submit() {
-            new Thread(this::exec).start();
+            shell.queue.execute(this::exec);
         }
     }
 
